@@ -1,0 +1,2735 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class SlotCanvas extends FullCanvas implements Runnable {
+
+    private static final int[] panelX = {
+        29
+    };
+
+    private static final int[] panelY = {
+        101
+    };
+
+    public static final int[] rowHeights = {
+        15, 30, 15
+    };
+
+    public static final int[] lockedRowHeights = {
+        10, 20, 20, 10
+    };
+
+    public static final int[] textRowY = {
+        136, 149, 168
+    };
+
+    private static final int[] cellX = {
+        156, 157, 156, 142, 128, 114, 100, 86, 72, 57, 44, 42, 42, 44, 57, 72, 86, 100, 114, 128, 142, 156
+    };
+
+    private static final int[] cellY = {
+        64, 76, 88, 89, 88, 89, 88, 89, 88, 89, 88, 76, 64, 52, 53, 52, 52, 51, 53, 52, 53, 52
+    };
+
+    private static final int[] lampX = {
+        3, 21, 21, 3, 3, 21, 21, 3, 3
+    };
+
+    private static final int[] lampY = {
+        84, 78, 64, 58, 44, 38, 24, 18, 4
+    };
+
+    private static final int[] spinDelays = {
+        2, 2, 2, 1, 1, 1
+    };
+
+    private static final byte[] reelDelays = {
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1
+    };
+
+    private static final byte[] wheelDelays = {
+        10, 4, 3
+    };
+
+    private static final byte[] lampDelays = {
+        4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4
+    };
+
+    private static final byte[] bonusDelays = {
+        3
+    };
+
+    private static final byte[] wheelAltDelays = {
+        6, 5, 5, 4, 4, 4, 3, 3, 2
+    };
+
+    private static final byte[] reelBDelays = {
+        3, 3, 3, 3, 4, 4
+    };
+
+    private static final int[] stopSounds = {
+        6, 11, 12
+    };
+
+    private static String[] gameTexts;
+
+    private static String[] menuTexts;
+
+    private static MIDlet midlet;
+
+    private static Display display;
+
+    private static MenuList menu;
+
+    private static TextPanel dialog;
+
+    private static Random random;
+
+    private static int currentScore;
+
+    private static int targetScore;
+
+    private static int step;
+
+    private static int rank;
+
+    private static boolean saveFlag;
+
+    private static boolean[] unlocked = {
+        false, false, false
+    };
+
+    public static SpriteAnimation wheel;
+
+    public static SpriteAnimation wheelAlt;
+
+    public static SpriteAnimation reelA;
+
+    public static SpriteAnimation reelB;
+
+    public static SpriteAnimation reelC;
+
+    public static SpriteAnimation reelD;
+
+    private static BitmapFont darkFont;
+
+    private static BitmapFont lightFont;
+
+    private static long transitionAt = 0L;
+
+    private static long frameStart;
+
+    private static int screen = 0;
+
+    private static int lastScreen = 4;
+
+    private static int prevScreen;
+
+    private static int nextScreen;
+
+    private static boolean firstRun;
+
+    private static boolean restorePending;
+
+    private static boolean finishRequested;
+
+    public static int pauseFrames;
+
+    private static int lastCode = -1;
+
+    private static int introOffset;
+
+    private static boolean flagA;
+
+    private static boolean flagB;
+
+    private static boolean flagC;
+
+    private static int sequenceStep;
+
+    private static boolean introDone;
+
+    private static int[][] bonusTable = {
+        {
+            1, 2000, 0
+        }, {
+            0, 1000, 0
+        }, {
+            2, 100, 0
+        }, {
+            4, 100, 0
+        }, {
+            3, 100, 0
+        }, {
+            4, 100, 0
+        }, {
+            5, 2, 6
+        }, {
+            4, 1000, 0
+        }, {
+            1, 1000, 0
+        }
+    };
+
+    private static boolean repaintNeeded = false;
+
+    private static boolean fullRedraw = false;
+
+    private static int offsetX;
+
+    private static int offsetY;
+
+    private static int panelW;
+
+    private static int panelH;
+
+    private static int dragDx;
+
+    private static int dragDy;
+
+    private static int menuKind;
+
+    private static boolean reelsDown = true;
+
+    private static int waitTicks;
+
+    private static int waitTimer;
+
+    private static int boardY;
+
+    private static boolean blink;
+
+    private static int blinkTimer;
+
+    private static boolean spinning;
+
+    private static boolean raised;
+
+    private static int reelCount = 2;
+
+    private static int mainReel = 0;
+
+    private static int bonusReel = 1;
+
+    private static PatternRunner[] reels = new PatternRunner[reelCount];
+
+    private static boolean[] lampsOn = new boolean[9];
+
+    private static int spinPhase;
+
+    private static int patternIndex;
+
+    private static int spinBase;
+
+    private static int spinDirection;
+
+    private static final byte[] bonusPattern = {
+        7, 2, 9, 8, 1, 9, 9, 1, 9, 8, 1, 9, 7, 3, 9
+    };
+
+    private static final byte[] pattern1 = {
+        5, 1, -1, 11, 1, -1, 7, 3, -1
+    };
+
+    private static final byte[] pattern2 = {
+        7, 5, -1, 3, 1, -1
+    };
+
+    private static boolean[] lastLamps = null;
+
+    private static boolean[] cellLit = new boolean[22];
+
+    private static byte[][] bonusSequence = {
+        {
+            0, 1, 2, 3, 2, 1, 0, -1
+        }
+    };
+
+    private static final byte[][] reelASequences = {
+        {
+            0
+        }, {
+            1, 2, 1, 2, 1, 2, 0
+        }, {
+            3, 4, 3, 4, 3, 4
+        }, {
+            5
+        }, {
+            6, 7
+        }, {
+            6, 7, 8
+        }
+    };
+
+    private static final int[] scoreGains = {
+        0, 20, 30, 50, 100, 200, 300, 500, 1000, 2000, -1, -1, 3000
+    };
+
+    private static final int[] scoreSteps = {
+        0, 2, 3, 5, 10, 20, 30, 50, 100, 100, 0, 0, 100
+    };
+
+    private static final int[] cellBonus = {
+        2, 0, 2, 0, 4, 1, 1, 0, 0, 10, 11, 5, 11, 2, 4, 7, 0, 8, 10, 9, 11, 12
+    };
+
+    private static final byte[][] lampSequences = {
+        {
+            0
+        }, {
+            0, 1
+        }, {
+            0, 2
+        }, {
+            0, 3
+        }, {
+            0, 4
+        }, {
+            0, 5
+        }, {
+            0, 6
+        }, {
+            0, 7
+        }, {
+            0, 8
+        }, {
+            0, 9
+        }, {
+            13, 10
+        }, {
+            0, 11
+        }, {
+            0, 12
+        }
+    };
+
+    private static int boardState;
+
+    private static int spinMode;
+
+    private static int bonusSide;
+
+    private static int cellKind;
+
+    private static int cursor;
+
+    private static int cellStart;
+
+    private static int cellEnd;
+
+    private static int direction;
+
+    private static int delay;
+
+    private static int cellAnchor;
+
+    private static int bonusLeft;
+
+    private static boolean pendingSound;
+
+    private static boolean[] lastCellLit = null;
+
+    private static ScrollingText notice;
+
+    private static String pendingNotice = null;
+
+    private static int noticeTimer;
+
+    private static boolean noticeVisible = true;
+
+    private static int messageTimer;
+
+    private static int messageTick;
+
+    private static final byte[][] wheelSequences = {
+        {
+            0, 1
+        }, {
+            2
+        }, {
+            3, 4, 5, 6
+        }
+    };
+
+    private static final byte[][] wheelAltSequences = {
+        {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }, {
+            0, 1
+        }
+    };
+
+    private static final byte[][] reelSequences = {
+        {
+            3, 4
+        }, {
+            3, 5
+        }, {
+            3, 6
+        }, {
+            3, 7
+        }, {
+            3, 8
+        }, {
+            3, 9
+        }, {
+            3, 10
+        }, {
+            3, 11
+        }, {
+            3, 12
+        }, {
+            3, 13
+        }, {
+            3, 4, 3, 4, 3, 4
+        }, {
+            3, 5, 3, 5, 3, 5
+        }, {
+            3, 6, 3, 6, 3, 6
+        }, {
+            3, 7, 3, 7, 3, 7
+        }, {
+            3, 8, 3, 8, 3, 8
+        }, {
+            3, 9, 3, 9, 3, 9
+        }, {
+            3, 10, 3, 10, 3, 10
+        }, {
+            3, 11, 3, 11, 3, 11
+        }, {
+            3, 12, 3, 12, 3, 12
+        }, {
+            3, 13, 3, 13, 3, 13
+        },
+        {
+            0, 1, 2
+        }
+    };
+
+    private static int spinSteps;
+
+    private static byte[] bytes;
+
+    public static final int[][] winRows = {
+        {
+            0, 0, 0, 9
+        }, {
+            1, 1, 1, 3
+        }, {
+            2, 2, 2, 6
+        }, {
+            3, 3, 3, 5
+        }, {
+            4, 4, 4, 4
+        }, {
+            5, 5, 5, 1
+        }, {
+            6, 6, 6, 7
+        }, {
+            7, 7, 7, 666
+        }, {
+            8, 8, 8, 2
+        }
+    };
+
+    private static boolean[] reelMoving = new boolean[3];
+
+    private static boolean[] reelHeld = new boolean[3];
+
+    private static int[] reelPos = new int[3];
+
+    private static int[] reelTarget = new int[3];
+
+    private static int[] reelLaps = new int[3];
+
+    private static boolean[] reelFlip = new boolean[3];
+
+    private static boolean nudged;
+
+    private static int hintCount;
+
+    private static boolean hasHint;
+
+    private static int cooldown;
+
+    public static int[] scoreValues = {
+        5000, 2500, 1000, 750, 600
+    };
+
+    public static String[] scoreNames;
+
+    private static int[] nameX = new int[5];
+
+    private static int[] nameFrame = new int[5];
+
+    private static String[] nameText = new String[5];
+
+    public static char[] letters;
+
+    public static int[] nameChars = new int[3];
+
+    public static int nameIndex;
+
+    public static boolean blinkOn = true;
+
+    public static int blinkCount = 3;
+
+    private static Image loadingImage;
+
+    private static Image presplash;
+
+    private static Image titleImage;
+
+    private static Image background;
+
+    private static Image[] dialogIcons;
+
+    private static Image reelBgOn;
+
+    private static Image reelBgOff;
+
+    private static Image symbolStrip;
+
+    private static Image symbolMid;
+
+    private static Image symbolLow;
+
+    private static Image symbolHigh;
+
+    private static Image nameFrameOn;
+
+    private static Image nameFrameOff;
+
+    private static Image nameBg;
+
+    private static Image introBg;
+
+    private static Image arrowImage;
+
+    private static Image sideImage;
+
+    private static Image sideFlag;
+
+    private static Image panelImage;
+
+    private static Image lampOn;
+
+    private static Image lampOff;
+
+    private static Image reelBImage;
+
+    private static Image reelAImage;
+
+    private static Image wheelImage;
+
+    private static Image wheelAltImage;
+
+    private static Image bonusImage;
+
+    private static Image cellImage;
+
+    private static Image scoreArrow;
+
+    private static Image bonusLabel;
+
+    private static Image hintIcon;
+
+    private static Image panelBottom;
+
+    private static Image frameImage;
+
+    private static Image menuIcon;
+
+    private static Image menuIcon2;
+
+    private static ResourceReader resources;
+
+    private static Thread thread = null;
+
+    // set to true to end the game loop
+    private static boolean running;
+
+    private static int loadProgress = 0;
+
+    public SlotCanvas(MIDlet midlet1, Display display1) {
+        midlet = midlet1;
+        display = display1;
+        random = new Random();
+        initReels();
+        reels[mainReel] = new PatternRunner(lampsOn);
+        reels[bonusReel] = new PatternRunner(cellLit);
+    }
+
+    private static void initSprites() {
+        notice = new ScrollingText(86, 10, 6, 3, -256, darkFont);
+        wheel = new SpriteAnimation(wheelImage, wheelSequences, wheelDelays, 30, 30, 4);
+        wheel.x = 14;
+        wheel.y = 140;
+        wheelAlt = new SpriteAnimation(wheelAltImage, wheelAltSequences, wheelAltDelays, 19, 19, 1);
+        wheelAlt.x = 48;
+        wheelAlt.y = 27;
+        wheelAlt.finished = true;
+        reelA = new SpriteAnimation(reelAImage, reelSequences, reelDelays, 21, 21, 3);
+        reelA.x = 108;
+        reelA.y = 26;
+        reelA.finished = true;
+        reelB = new SpriteAnimation(reelBImage, reelASequences, reelBDelays, 40, 20, 4);
+        reelB.x = 84;
+        reelB.y = 65;
+        reelB.finished = true;
+        reelC = new SpriteAnimation(lampOn, lampSequences, lampDelays, 16, 13, 4);
+        reelC.visible = false;
+        reelD = new SpriteAnimation(bonusImage, bonusSequence, bonusDelays, 20, 10, 2);
+        reelD.visible = false;
+        reelD.finished = true;
+    }
+
+    public static void setTarget(int value) {
+        targetScore = value;
+        currentScore = value;
+        rank = rankOf(currentScore);
+    }
+
+    public static void advanceTarget(int index) {
+        targetScore = currentScore + scoreGains[index];
+        step = scoreSteps[index];
+    }
+
+    public void run() {
+        running = false;
+        while (!running) {
+            try {
+                if (transitionAt > 0L) {
+                    checkTimer();
+                }
+                handleKeys();
+                int redraw = 0;
+                switch (screen) {
+                    case 0:
+                        startState(4000, 1);
+                        try {
+                            presplash = Image.createImage("/presplash.png");
+                        } catch (Exception ignored) {}
+                        refresh();
+                        screen = 98;
+                        break;
+                    case 1:
+                        startState(4000, 2);
+                        loadFonts();
+                        refresh();
+                        screen = 98;
+                        break;
+                    case 2:
+                        startState(3000, 3);
+                        loadScores();
+                        SoundManager.playSound(0, 1);
+                        loadImages();
+                        initSprites();
+                        screen = 98;
+                        break;
+                    case 3:
+                        if (firstRun) {
+                            finishRequested = true;
+                            openDialog(menuTexts[19]);
+                            break;
+                        }
+                        switchState(137);
+                        break;
+                    case 10:
+                        if (introDone) {
+                            break;
+                        }
+                        if (introOffset > 0) {
+                            introOffset -= 5;
+                            if (introOffset <= 0) {
+                                introOffset = 0;
+                            }
+                        } else {
+                            if (sequenceStep < bonusTable.length) {
+                                int[] entry = bonusTable[sequenceStep];
+                                int action = entry[0];
+                                int target = entry[1];
+                                int count = entry[2];
+                                sequenceStep++;
+                                int refreshNeeded = 1;
+                                switch (action) {
+                                    case 0:
+                                        flagA = true;
+                                        break;
+                                    case 1:
+                                        flagA = false;
+                                        break;
+                                    case 2:
+                                        flagB = true;
+                                        break;
+                                    case 3:
+                                        flagC = true;
+                                        break;
+                                    case 4:
+                                        flagB = false;
+                                        flagC = false;
+                                        break;
+                                    case 5:
+                                        // jump back in the table a limited number of times
+                                        if (count > 0) {
+                                            sequenceStep = target;
+                                            entry[2]--;
+                                        }
+                                        refreshNeeded = 0;
+                                        break;
+                                }
+                                if (refreshNeeded != 0) {
+                                    refresh();
+                                    pause(target);
+                                }
+                                break;
+                            }
+                            SoundManager.playSound(1, 1);
+                            introDone = true;
+                        }
+                        redraw = 1;
+                        break;
+                    case 11:
+                        if (nameX[4] < 176) {
+                            int column = 5;
+                            while (--column >= 0) {
+                                nameX[column] += 10;
+                                nameFrame[column]++;
+                                if (nameFrame[column] >= 4) {
+                                    nameFrame[column] = 0;
+                                }
+                            }
+                            redraw = 1;
+                        }
+                        break;
+                    case 133:
+                        updateMoves();
+                        redraw = 1;
+                        break;
+                    case 134:
+                        updateBoard();
+                        redraw = 1;
+                        break;
+                    case 135:
+                        updateSpin();
+                        redraw = 1;
+                        break;
+                    case 136:
+                        if (pauseFrames > 0) {
+                            pauseFrames--;
+                        } else {
+                            switchState(nextScreen);
+                        }
+                        redraw = 1;
+                        break;
+                    case 137:
+                        redraw = 1;
+                        fullRedraw = true;
+                        break;
+                    case 140:
+                        blinkCount--;
+                        if (blinkCount <= 0) {
+                            blinkOn = !blinkOn;
+                            blinkCount = 3;
+                        }
+                        redraw = 1;
+                        break;
+                    case 227:
+                        redraw = 1;
+                        break;
+                    case 486:
+                        updateDrag();
+                        redraw = 1;
+                        fullRedraw = true;
+                        break;
+                }
+                if (redraw != 0 || repaintNeeded) {
+                    updateTimers();
+                    refresh();
+                }
+                long frameTime = 35L - (System.currentTimeMillis() - frameStart);
+                if (frameTime > 10L) {
+                    pause(frameTime);
+                }
+                frameStart = System.currentTimeMillis();
+                if (reelD != null && !reelD.finished) {
+                    fullRedraw = true;
+                }
+            } catch (Exception ex) {
+                System.out.println("Exception in run: ");
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    public void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception ignored) {}
+    }
+
+    public void refresh() {
+        repaint();
+        serviceRepaints();
+        Thread.yield();
+        repaintNeeded = false;
+    }
+
+    private void handleKeys() {
+        if (!SoundManager.hasKeyEvent()) {
+            return;
+        }
+        while (true) {
+            int key;
+            if ((key = SoundManager.pollKey()) == -66) {
+                return;
+            }
+            int select = key != 14 && key != 15 ? 0 : 1;
+            switch (screen) {
+                case 10:
+                    switchState(137);
+                    continue;
+                case 11:
+                    openMenu(0);
+                    continue;
+                case 133:
+                    if (targetScore > currentScore) {
+                        continue;
+                    }
+                    switch (key) {
+                        case 1:
+                            if (hintCount > 0) {
+                                nudgeReel(0);
+                                continue;
+                            }
+                            if (hasHint) {
+                                toggleReel(0);
+                            }
+                            continue;
+                        case 2:
+                            if (hintCount > 0) {
+                                nudgeReel(1);
+                                continue;
+                            }
+                            if (hasHint) {
+                                toggleReel(1);
+                            }
+                            continue;
+                        case 3:
+                            if (hintCount > 0) {
+                                nudgeReel(2);
+                                continue;
+                            }
+                            if (hasHint) {
+                                toggleReel(2);
+                            }
+                            continue;
+                        case 5:
+                            {
+                                resetBonus();
+                                continue;
+                            }
+                        case 15:
+                            if (rank >= 0) {
+                                openMenu(3);
+                            }
+                            continue;
+                        case 16:
+                            openMenu(2);
+                            continue;
+                    }
+                    continue;
+                case 134:
+                    switch (key) {
+                        case 5:
+                            switch (boardState) {
+                                case 0:
+                                    reelC.visible = false;
+                                    raised = false;
+                                    blink = false;
+                                    rollReels();
+                                    boardState = 1;
+                                    spinMode = bonusSide;
+                                    if (bonusLeft >= 0) {
+                                        bonusLeft--;
+                                    }
+                                    if (bonusLeft <= 0) {
+                                        bonusSide = 1 - bonusSide;
+                                    }
+                                    fullRedraw = true;
+                                    continue;
+                                case 2:
+                                    selectCell(cursor);
+                                    if (bonusLeft == 0) {
+                                        placeBonus();
+                                    }
+                                    continue;
+                                case 6:
+                                    reelB.playSequence(0, 1);
+                                    reelC.visible = false;
+                                    fullRedraw = true;
+                                    setWait(3);
+                                    pauseThen(133, true);
+                                    continue;
+                                case 7:
+                                    reelB.finished = true;
+                                    switch (reelB.frameIndex) {
+                                        case 0:
+                                            rollReels();
+                                            boardState = 1;
+                                            spinMode = 9;
+                                            continue;
+                                        case 1:
+                                            rollReels();
+                                            boardState = 1;
+                                            spinMode = 8;
+                                            continue;
+                                        case 2:
+                                            boardState = 10;
+                                            delay = 20;
+                                            continue;
+                                    }
+                                    continue;
+                            }
+                            continue;
+                        case 7:
+                            {
+                                int canSpin = boardState == 0 && cellKind > 0 ? 1 : 0;
+                                if (bonusLeft <= 0) {
+                                    canSpin = canSpin != 0 && bonusSide == 1 ? 1 : 0;
+                                }
+                                if (canSpin != 0) {
+                                    reelC.visible = false;
+                                    raised = false;
+                                    blink = false;
+                                    fullRedraw = true;
+                                    if (cellKind == 12) {
+                                        SoundManager.playSound(2, 1);
+                                    } else {
+                                        SoundManager.playSound(10, 1);
+                                    }
+                                    if (cellKind == 11) {
+                                        if ((randomInt(2) == 0 ? 1 : 0) != 0) {
+                                            reelB.playSequence(5, 0);
+                                        } else {
+                                            reelB.playSequence(4, 0);
+                                        }
+                                        boardState = 7;
+                                        showNotice(gameTexts[9], 0);
+                                        continue;
+                                    }
+                                    if (cellKind == 12) {
+                                        showNotice(formatScore(scoreGains[12]), 0);
+                                        messageTimer = 5;
+                                    }
+                                    advanceTarget(cellKind);
+                                    setCursor(-1);
+                                    boardState = 5;
+                                }
+                                continue;
+                            }
+                        case 16:
+                            openMenu(2);
+                            continue;
+                    }
+                    continue;
+                case 135:
+                    switch (key) {
+                        case 5:
+                            if (spinPhase == 2) {
+                                wheelAlt.finished = true;
+                                raised = false;
+                                if ((wheelAlt.frameIndex == 0 ? 1 : 0) != 0) {
+                                    spinDirection = 0;
+                                } else {
+                                    spinDirection = 1;
+                                }
+                                spinBase = spinSteps;
+                                do {
+                                    rollReels();
+                                } while (spinSteps == spinBase);
+                                reels[mainReel].applyMode(3, patternIndex);
+                                spinPhase = 3;
+                            }
+                            continue;
+                        case 7:
+                            if (spinPhase == 2) {
+                                wheelAlt.finished = true;
+                                raised = false;
+                                SoundManager.playSound(10, 1);
+                                reels[mainReel].load(pattern2);
+                                spinPhase = 5;
+                                advanceTarget(patternIndex);
+                            }
+                            continue;
+                        case 16:
+                            openMenu(2);
+                            continue;
+                    }
+                    continue;
+                case 137:
+                    if (key == 16) {
+                        openMenu(0);
+                    }
+                    continue;
+                case 140:
+                    {
+                        int digit = nameChars[nameIndex];
+                        switch (key) {
+                            case 10:
+                                digit--;
+                                break;
+                            case 11:
+                                digit++;
+                                break;
+                            case 14:
+                            case 16:
+                                nameIndex++;
+                                if (nameIndex >= 3) {
+                                    char[] typed = new char[3];
+                                    int position = 3;
+                                    while (--position >= 0) {
+                                        typed[position] = letters[nameChars[position]];
+                                    }
+                                    insertScore(currentScore, new String(typed));
+                                    resetScores();
+                                    showNotice(null, 0);
+                                    fullRedraw = true;
+                                    return;
+                                }
+                                break;
+                        }
+                        if (digit < 0) {
+                            digit = letters.length - 1;
+                        }
+                        if (digit >= letters.length) {
+                            digit = 0;
+                        }
+                        nameChars[nameIndex] = digit;
+                        repaint();
+                        continue;
+                    }
+                case 356:
+                    switch (key) {
+                        case 10:
+                            menu.moveSelection(0);
+                            break;
+                        case 11:
+                            menu.moveSelection(1);
+                            break;
+                        case 14:
+                        case 15:
+                            activateMenu();
+                            break;
+                        case 16:
+                            menu = null;
+                            System.gc();
+                            switch (menuKind) {
+                                case 0:
+                                    if (lastScreen == 4) {
+                                        switchState(137);
+                                        break;
+                                    }
+                                    openMenu(2);
+                                    break;
+                                case 1:
+                                    openMenu(0);
+                                    break;
+                                case 2:
+                                case 3:
+                                    switchState(lastScreen);
+                                    break;
+                                case 4:
+                                    openMenu(2);
+                                    break;
+                            }
+                            break;
+                    }
+                    repaintNeeded = true;
+                    continue;
+                case 357:
+                    {
+                        int flags = dialog.getScrollFlags();
+                        switch (key) {
+                            case 14:
+                            case 15:
+                                if ((flags & 2) > 0) {
+                                    dialog.scroll(2);
+                                    repaintNeeded = true;
+                                }
+                                continue;
+                            case 16:
+                                dialog = null;
+                                System.gc();
+                                if (finishRequested) {
+                                    switchState(137);
+                                    continue;
+                                }
+                                if (restorePending) {
+                                    restorePending = false;
+                                    fullRedraw = true;
+                                    switchState(lastScreen);
+                                    continue;
+                                }
+                                openMenu(2);
+                                continue;
+                        }
+                    }
+            }
+        }
+    }
+
+    private static void startDrag(int screenId, int x, int y) {
+        nextScreen = screenId;
+        dragDx = x - panelW;
+        dragDy = y - panelH;
+        switchState(486);
+    }
+
+    // grows or shrinks the popup panel by at most 16 pixels per axis and frame
+    private static void updateDrag() {
+        int done = 1;
+        int dx = dragDx;
+        int dy = dragDy;
+        if (dx != 0) {
+            if (dx > 0 && dx > 16) {
+                dx = 16;
+            }
+            if (dx < 0 && -dx > 16) {
+                dx = -16;
+            }
+            panelW += dx;
+            done = 0;
+        }
+        if (dy != 0) {
+            if (dy > 0 && dy > 16) {
+                dy = 16;
+            }
+            if (dy < 0 && -dy > 16) {
+                dy = -16;
+            }
+            panelH += dy;
+            done = 0;
+        }
+        dragDx -= dx;
+        dragDy -= dy;
+        offsetX = 176 - panelW >> 1;
+        offsetY = 208 - panelH >> 1;
+        if (done != 0) {
+            switchState(nextScreen);
+        }
+    }
+
+    private static void openMenu(int kind) {
+        SoundManager.stopSound();
+        menuKind = kind;
+        String title = null;
+        String[] items = null;
+        int unused = 0;
+        int hasPrev = lastScreen != 4 ? 1 : 0;
+        switch (kind) {
+            case 0:
+                {
+                    int count;
+                    if (hasPrev != 0) {
+                        count = 4;
+                    } else {
+                        count = 3;
+                    }
+                    items = new String[count];
+                    if (hasPrev != 0) {
+                        items[0] = menuTexts[3];
+                    }
+                    items[count - 3] = menuTexts[4];
+                    items[count - 2] = menuTexts[5];
+                    items[count - 1] = menuTexts[6];
+                    break;
+                }
+            case 1:
+                items = new String[]{menuTexts[13], menuTexts[14]};
+                break;
+            case 2:
+                items = new String[]{menuTexts[3], menuTexts[8], menuTexts[9], menuTexts[12]};
+                break;
+            case 3:
+                title = menuTexts[15];
+                items = new String[]{menuTexts[0], menuTexts[1]};
+                break;
+            case 4:
+                items = new String[]{menuTexts[10], menuTexts[11]};
+                break;
+        }
+        menu = new MenuList(title, items, lightFont, 4);
+        startDrag(356, menu.maxWidth, menu.totalHeight);
+    }
+
+    public void activateMenu() {
+        int selected = menu.selectedIndex;
+        switch (menuKind) {
+            case 0:
+                if ((lastScreen == 4 ? 1 : 0) != 0) {
+                    selected++;
+                }
+                switch (selected) {
+                    case 0:
+                        pauseThen(lastScreen, false);
+                        break;
+                    case 1:
+                        startGame();
+                        break;
+                    case 2:
+                        resetScores();
+                        break;
+                    case 3:
+                        openMenu(1);
+                        break;
+                }
+                break;
+            case 1:
+                switch (selected) {
+                    case 0:
+                        openMenu(0);
+                        break;
+                    case 1:
+                        quit();
+                        break;
+                }
+                break;
+            case 2:
+                switch (selected) {
+                    case 0:
+                        switchState(lastScreen);
+                        break;
+                    case 1:
+                        {
+                            Object unusedObject = null;
+                            String text;
+                            switch (lastScreen) {
+                                case 134:
+                                    text = menuTexts[18];
+                                    break;
+                                case 135:
+                                    text = menuTexts[17];
+                                    break;
+                                default:
+                                    text = menuTexts[16];
+                                    break;
+                            }
+                            openDialog(text);
+                            break;
+                        }
+                    case 2:
+                        openMenu(4);
+                        break;
+                    case 3:
+                        openMenu(0);
+                        break;
+                }
+                break;
+            case 3:
+                switch (selected) {
+                    case 0:
+                        switchState(140);
+                        break;
+                    case 1:
+                        openMenu(2);
+                        break;
+                }
+                break;
+            case 4:
+                switch (selected) {
+                    case 0:
+                        SoundManager.setVolume(255);
+                        openMenu(2);
+                        break;
+                    case 1:
+                        SoundManager.setVolume(0);
+                        openMenu(2);
+                        break;
+                }
+                break;
+        }
+    }
+
+    private static void openDialog(String text) {
+        dialog = new TextPanel(text, dialogIcons, 166, 180, lightFont);
+        startDrag(357, 176, 208);
+    }
+
+    private static void setWait(int ticks) {
+        waitTicks = ticks;
+        waitTimer = 5;
+    }
+
+    private static void startGame() {
+        setTarget(500);
+        reelMoving = new boolean[]{false, false, false};
+        reelHeld = new boolean[]{false, false, false};
+        reelLaps = new int[]{0, 0, 0};
+        reelFlip = new boolean[]{false, false, false};
+        resetReels();
+        reelsDown = true;
+        waitTicks = 0;
+        spinning = false;
+        restorePending = false;
+        noticeVisible = true;
+        pauseThen(133, false);
+    }
+
+    private static void loadPrevious() {
+        spinning = rank > 0;
+    }
+
+    private static void updateMoves() {
+        if (waitTicks > 0) {
+            return;
+        }
+        if (messageTimer > 0) {
+            return;
+        }
+        if (targetScore > currentScore) {
+            currentScore += step;
+            showNotice(formatScore(currentScore), 0);
+            if (currentScore == targetScore) {
+                setTarget(currentScore);
+                wheel.finished = false;
+            }
+        } else if (cooldown > 0) {
+            cooldown--;
+            if (cooldown == 0) {
+                resolveLine(true, false);
+            }
+        } else if (spinReels()) {
+            resolveLine(true, false);
+        }
+    }
+
+    public static void resolveLine(boolean stopped, boolean forced) {
+        fullRedraw = true;
+        spinning = rank >= 0;
+        int win = 0;
+        for (int row = 0; row < winRows.length; row++) {
+            int[] pattern = winRows[row];
+            int ok = 1;
+            int reel = 3;
+            while (--reel >= 0) {
+                int match = reelPos[reel] % 9 == pattern[reel] ? 1 : 0;
+                ok = ok != 0 && match != 0 ? 1 : 0;
+            }
+            if (ok != 0) {
+                win = pattern[3];
+                break;
+            }
+        }
+        if (stopped) {
+            resetReels();
+        }
+        if (win > 0 && (stopped || forced)) {
+            hintCount = 0;
+            wheel.setSequence(0);
+            wheel.finished = true;
+            int jackpot = win == 9 ? 1 : 0;
+            if ((win == 666 ? 1 : 0) != 0) {
+                startBonusSpin();
+                pauseThen(134, false);
+                return;
+            }
+            if (win < 9 && (randomInt(3) == 0 ? 1 : 0) != 0) {
+                patternIndex = win;
+                startSpin();
+                pauseThen(135, true);
+                return;
+            }
+            if (jackpot != 0) {
+                SoundManager.playSound(7, 1);
+            } else {
+                SoundManager.playSound(10, 1);
+            }
+            showNotice(formatScore(scoreGains[win]), 0);
+            advanceTarget(win);
+            messageTimer = 5;
+            return;
+        }
+        if (currentScore < 20) {
+            startState(1000, 10);
+        } else if (stopped) {
+            switch (randomInt(7)) {
+                case 1:
+                    hasHint = true;
+                    break;
+                case 2:
+                    hintCount = 4;
+                    break;
+                case 4:
+                    hintCount = randomInt(6) + 1;
+                    break;
+            }
+        }
+        if (hintCount > 0) {
+            showNotice(replaceTokens(gameTexts[2], new String[]{"%n%"}, new String[]{Integer.toString(hintCount)}), 0);
+        } else if (hasHint) {
+            showNotice(gameTexts[3], 0);
+        } else {
+            showNotice(formatScore(currentScore), 0);
+        }
+        if (hintCount > 0) {
+            wheel.setSequence(1);
+        } else {
+            wheel.setSequence(0);
+        }
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        graphics.setClip(0, boardY, 176, 208);
+        int lift = 0;
+        if (blink && spinning) {
+            lift = 15;
+        }
+        graphics.setClip(0, 181, 39, 15);
+        graphics.drawImage(panelBottom, 0, 181 - lift, 20);
+        int reelX = 44;
+        for (int reel = 0; reel < 3; reel++) {
+            int reelY = 125;
+            graphics.setClip(reelX, reelY, 30, 60);
+            if (reelsDown) {
+                graphics.drawImage(reelBgOn, reelX, reelY, 20);
+            } else {
+                graphics.drawImage(reelBgOff, reelX, reelY, 20);
+            }
+            int rows = 3;
+            if (reelFlip[reel]) {
+                rows++;
+            }
+            int row = rows;
+            while (--row >= 0) {
+                int clipH = 30;
+                int symbol = reelPos[reel];
+                Image image = null;
+                int rowH;
+                if (reelFlip[reel]) {
+                    rowH = lockedRowHeights[row];
+                    switch (row) {
+                        case 0:
+                            image = symbolHigh;
+                            symbol--;
+                            break;
+                        case 1:
+                            image = symbolMid;
+                            break;
+                        case 2:
+                            image = symbolMid;
+                            symbol++;
+                            break;
+                        case 3:
+                            image = symbolHigh;
+                            symbol += 2;
+                            break;
+                    }
+                } else {
+                    rowH = rowHeights[row];
+                    switch (row) {
+                        case 0:
+                            image = symbolLow;
+                            symbol--;
+                            break;
+                        case 1:
+                            image = symbolStrip;
+                            break;
+                        case 2:
+                            image = symbolLow;
+                            symbol++;
+                            break;
+                    }
+                }
+                if (symbol < 0) {
+                    symbol = 11;
+                }
+                if (symbol >= 12) {
+                    symbol = 0;
+                }
+                int unusedOffset = 0;
+                int frame = symbol % 9;
+                graphics.setClip(reelX, reelY, 176, rowH);
+                graphics.drawImage(image, reelX, reelY - frame * rowH, 20);
+                reelY += rowH;
+            }
+            graphics.setClip(0, 189, 176, 15);
+            if (hintCount > 0) {
+                int labelDy;
+                if (blink) {
+                    labelDy = -45;
+                } else {
+                    labelDy = -30;
+                }
+                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, 20);
+            } else if (hasHint) {
+                int labelDy;
+                if (!reelHeld[reel] && (nudged || !blink)) {
+                    labelDy = 0;
+                } else {
+                    labelDy = -15;
+                }
+                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, 20);
+            }
+            reelX += 31;
+        }
+        wheel.paint(graphics, fullRedraw);
+    }
+
+    private static void pauseThen(int screenId, boolean longPause) {
+        nextScreen = screenId;
+        screen = 136;
+        if (longPause) {
+            pauseFrames = 10;
+        }
+    }
+
+    private static void updateTimers() {
+        reelA.advance();
+        reelB.advance();
+        reelC.advance();
+        reelD.advance();
+        wheel.advance();
+        wheelAlt.advance();
+        int reelIndex = reelCount;
+        while (--reelIndex >= 0) {
+            reels[reelIndex].tick();
+        }
+        if (noticeTimer > 0) {
+            noticeTimer--;
+            if (noticeTimer == 0) {
+                showNotice(pendingNotice, 0);
+                pendingNotice = null;
+            }
+        }
+        if (messageTimer > 0) {
+            messageTick--;
+            if (messageTick <= 0) {
+                if (!noticeVisible) {
+                    messageTimer--;
+                }
+                noticeVisible = !noticeVisible;
+                messageTick = 5;
+                notice.painted = false;
+            }
+        }
+        notice.update();
+        if (waitTicks > 0) {
+            waitTimer--;
+            if (waitTimer <= 0) {
+                if (!reelsDown) {
+                    waitTicks--;
+                }
+                reelsDown = !reelsDown;
+                waitTimer = 5;
+            }
+        }
+        blinkTimer--;
+        if (blinkTimer <= 0) {
+            blinkTimer = 10;
+            blink = !blink;
+        }
+    }
+
+    private static void startSpin() {
+        reels[mainReel].applyMode(5, 9);
+        reels[mainReel].applyMode(4, patternIndex);
+        showNotice(gameTexts[15], 0);
+        rollReels();
+        spinPhase = 0;
+    }
+
+    private static void updateSpin() {
+        switch (spinPhase) {
+            case 0:
+                rollReels();
+                spinPhase = 1;
+                break;
+            case 1:
+                if (reelA.finished) {
+                    if (reelA.sequenceIndex == 20) {
+                        reelA.playSequence(spinSteps + 10, 1);
+                        break;
+                    }
+                    reels[mainReel].applyMode(6, patternIndex);
+                    spinPhase = 2;
+                    raised = true;
+                    wheelAlt.setSequence(patternIndex - 1);
+                }
+                break;
+            case 3:
+                if (reelA.finished) {
+                    if (reelA.sequenceIndex == 20) {
+                        reelA.playSequence(spinSteps + 10, 1);
+                        break;
+                    }
+                    int moveAgain = 0;
+                    if (spinSteps < spinBase) {
+                        if (spinDirection == 1) {
+                            moveAgain = 1;
+                        }
+                    } else if (spinDirection == 0) {
+                        moveAgain = 1;
+                    }
+                    if (moveAgain != 0) {
+                        reels[mainReel].applyMode(2, patternIndex);
+                        patternIndex++;
+                        if (patternIndex == 9) {
+                            showNotice(gameTexts[12], 0);
+                            reels[mainReel].load(bonusPattern);
+                            setTarget(currentScore + scoreGains[9]);
+                            spinPhase = 6;
+                            SoundManager.playSound(7, 1);
+                            break;
+                        }
+                        reels[mainReel].applyMode(6, patternIndex);
+                        spinPhase = 2;
+                        raised = true;
+                        wheelAlt.setSequence(patternIndex);
+                        SoundManager.playSound(16, 1);
+                        break;
+                    }
+                    showNotice(gameTexts[11], 0);
+                    reels[mainReel].applyMode(3, patternIndex);
+                    reels[mainReel].load(pattern1);
+                    spinPhase = 4;
+                    SoundManager.playSound(15, 1);
+                }
+                break;
+            case 4:
+                if (!reels[mainReel].outputs) {
+                    setWait(3);
+                    pauseThen(133, true);
+                }
+                break;
+            case 5:
+                if (targetScore > currentScore) {
+                    currentScore += step;
+                    showNotice(formatScore(currentScore), 0);
+                    break;
+                }
+                if (!reels[mainReel].outputs) {
+                    setTarget(currentScore);
+                    showNotice(formatScore(currentScore), 0);
+                    setWait(3);
+                    pauseThen(133, false);
+                    pauseFrames = 25;
+                }
+                break;
+            case 6:
+                if (!reels[mainReel].outputs) {
+                    setWait(3);
+                    pauseThen(133, false);
+                    pauseFrames = 50;
+                }
+                break;
+        }
+    }
+
+    private static void drawReels(Graphics graphics) {
+        int redrawAll = lastLamps != null && !fullRedraw ? 1 : 0;
+        int lamp = 9;
+        while (--lamp >= 0) {
+            if (redrawAll != 0 && lastLamps[lamp] == lampsOn[lamp]) {
+                continue;
+            }
+            graphics.setClip(lampX[lamp], lampY[lamp], 16, 13);
+            graphics.drawImage(lampsOn[lamp] ? lampOn : lampOff, lampX[lamp], lampY[lamp] - (lamp + 1) * 13, 20);
+        }
+        lastLamps = new boolean[9];
+        int copy = 9;
+        while (--copy >= 0) {
+            lastLamps[copy] = lampsOn[copy];
+        }
+        wheelAlt.paint(graphics, fullRedraw);
+        reelA.paint(graphics, fullRedraw);
+        int lift = 0;
+        if (raised) {
+            if (blink) {
+                lift = 40;
+            } else {
+                lift = 20;
+            }
+        }
+        graphics.setClip(2, 100, 22, 20);
+        graphics.drawImage(hintIcon, 2, 100 - lift, 20);
+    }
+
+    private static void startBonusSpin() {
+        cellEnd = 0;
+        cellStart = 0;
+        setCursor(0);
+        cellAnchor = 0;
+        bonusLeft = 3;
+        reelC.visible = false;
+        reels[bonusReel].load(new byte[]{6, 5, 0, 12, 1, 22});
+        boardState = 11;
+        bonusSide = 0;
+    }
+
+    private static void resumeGame() {
+        if (bonusLeft <= 0) {
+            placeBonus();
+        }
+        if (bonusLeft == 3) {
+            showNotice(gameTexts[5], 0);
+            setCursor(cellStart);
+        } else {
+            selectCell(cellStart);
+        }
+        if (bonusLeft == 3) {
+            reelC.visible = false;
+        }
+    }
+
+    private static void placeBonus() {
+        reelD.playSequence(0, 1);
+        reelD.x = cellX[cellAnchor] - 5;
+        reelD.y = cellY[cellAnchor] + 0;
+        reelB.playSequence(1, 1);
+    }
+
+    private static void updateBoard() {
+        if (messageTimer > 0) {
+            return;
+        }
+        if (pendingSound && reelD.frameIndex == 3) {
+            SoundManager.playSound(4, 1);
+            pendingSound = false;
+        }
+        switch (boardState) {
+            case 1:
+                if (reelA.finished) {
+                    if (reelA.sequenceIndex == 20) {
+                        reelA.playSequence(spinSteps, 1);
+                        break;
+                    }
+                    spinSteps++;
+                    switch (spinMode) {
+                        case 0:
+                            if (spinSteps == 1) {
+                                moveCursor(1);
+                                selectCell(cursor);
+                                if (bonusLeft == 0) {
+                                    placeBonus();
+                                }
+                                break;
+                            }
+                            setCursor(cellStart + 1);
+                            cellEnd = (cellStart + spinSteps) % 22;
+                            showNotice(gameTexts[6], 0);
+                            boardState = 2;
+                            delay = spinDelays[spinSteps - 1];
+                            direction = 1;
+                            break;
+                        case 1:
+                            {
+                                int start;
+                                if (cellStart < cellAnchor) {
+                                    start = cellStart + 22;
+                                } else {
+                                    start = cellStart;
+                                }
+                                int end = cellAnchor + spinSteps;
+                                if (cellAnchor < start && start <= end) {
+                                    cellAnchor = cellStart;
+                                } else if (end >= 22) {
+                                    cellAnchor = end - 22;
+                                } else {
+                                    cellAnchor = end;
+                                }
+                                placeBonus();
+                                if (cellAnchor == cellStart) {
+                                    showNotice(gameTexts[10], 0);
+                                    boardState = 6;
+                                    SoundManager.playSound(5, 1);
+                                    break;
+                                }
+                                showNotice(gameTexts[5], 0);
+                                boardState = 0;
+                                SoundManager.playSound(3, 1);
+                                pendingSound = true;
+                                break;
+                            }
+                        case 8:
+                            cellStart += spinSteps;
+                            if (cellStart >= 22) {
+                                cellStart -= 22;
+                            }
+                            boardState = 8;
+                            delay = spinDelays[spinSteps - 1];
+                            break;
+                        case 9:
+                            cellStart -= spinSteps;
+                            if (cellStart < 0) {
+                                cellStart += 22;
+                            }
+                            boardState = 9;
+                            delay = spinDelays[spinSteps - 1];
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                delay--;
+                if (delay <= 0) {
+                    moveCursor(direction);
+                    if (cursor == cellEnd) {
+                        direction = -1;
+                    } else if (cursor == cellStart + 1) {
+                        direction = 1;
+                    }
+                    delay = spinDelays[spinSteps - 1];
+                }
+                break;
+            case 5:
+                if (targetScore > currentScore) {
+                    currentScore += step;
+                    showNotice(formatScore(currentScore), 0);
+                    break;
+                }
+                setTarget(currentScore);
+                setWait(3);
+                pauseThen(133, true);
+                break;
+            case 6:
+                if (reelD.finished && reelB.sequenceIndex != 3) {
+                    reelB.playSequence(3, 1);
+                }
+                break;
+            case 8:
+                delay--;
+                if (delay <= 0) {
+                    moveCursor(1);
+                    if (cursor == cellStart) {
+                        selectCell(cursor);
+                    }
+                    delay = spinDelays[spinSteps - 1];
+                }
+                break;
+            case 9:
+                delay--;
+                if (delay <= 0) {
+                    moveCursor(-1);
+                    if (cursor == cellStart) {
+                        selectCell(cursor);
+                    }
+                    delay = spinDelays[spinSteps - 1];
+                }
+                break;
+            case 10:
+                setCursor(randomInt(22));
+                delay--;
+                if (delay < 0) {
+                    selectCell(cursor);
+                }
+                break;
+            case 11:
+                if (!reels[bonusReel].outputs) {
+                    showNotice(gameTexts[5], 0);
+                    boardState = 0;
+                    if (!unlocked[1]) {
+                        unlocked[1] = true;
+                        saveFlag = true;
+                        openDialog(menuTexts[18]);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void moveCursor(int step1) {
+        cursor += step1;
+        if (cursor < 0) {
+            cursor += 22;
+        } else if (cursor >= 22) {
+            cursor -= 22;
+        }
+        setCursor(cursor);
+    }
+
+    private static void setCursor(int index) {
+        cursor = index % 22;
+        reels[bonusReel].applyMode(1, cursor);
+    }
+
+    private static void selectCell(int index) {
+        setCursor(index);
+        cellEnd = index;
+        cellStart = index;
+        cellKind = cellBonus[cellStart];
+        if (cellKind > 0) {
+            reelC.setSequence(cellKind);
+            reelC.visible = true;
+            reelC.x = cellX[cursor] - 4;
+            reelC.y = cellY[cursor] - 14;
+            if (reelC.x < 1) {
+                reelC.x = 1;
+            }
+            if (cellKind == 10) {
+                reelB.playSequence(3, 1);
+                boardState = 6;
+                showNotice(gameTexts[14], 0);
+                SoundManager.playSound(5, 1);
+                return;
+            }
+            reelB.playSequence(0, 1);
+            if (bonusLeft <= 0) {
+                showNotice(gameTexts[13], 0);
+            } else {
+                showNotice(gameTexts[7], 0);
+            }
+            raised = true;
+            if (cellKind <= 9) {
+                SoundManager.playSound(13, 1);
+            } else {
+                SoundManager.playSound(14, 1);
+            }
+        } else if (bonusLeft <= 0) {
+            showNotice(gameTexts[8], 0);
+        } else {
+            showNotice(gameTexts[5], 0);
+        }
+        boardState = 0;
+    }
+
+    private static void drawWheel(Graphics graphics) {
+        graphics.setClip(0, boardY, 176, 208);
+        int redrawAll = lastCellLit != null && !fullRedraw ? 1 : 0;
+        int cell = 22;
+        while (--cell >= 0) {
+            if (redrawAll != 0 && lastCellLit[cell] == cellLit[cell]) {
+                continue;
+            }
+            int dx = 10;
+            if (cellLit[cell]) {
+                dx = 0;
+            }
+            int px = cellX[cell];
+            int py = cellY[cell];
+            graphics.setClip(px, py, 10, 10);
+            graphics.drawImage(cellImage, px - dx, py, 20);
+        }
+        lastCellLit = new boolean[22];
+        int copy = 22;
+        while (--copy >= 0) {
+            lastCellLit[copy] = cellLit[copy];
+        }
+        reelB.paint(graphics, fullRedraw);
+        reelA.paint(graphics, fullRedraw);
+        reelC.paint(graphics, true);
+        reelD.paint(graphics, fullRedraw);
+        int lift = 0;
+        if (raised) {
+            if (blink) {
+                lift = 40;
+            } else {
+                lift = 20;
+            }
+        }
+        graphics.setClip(2, 100, 22, 20);
+        graphics.drawImage(hintIcon, 2, 100 - lift, 20);
+    }
+
+    private static void showNotice(String text, int ticks) {
+        pendingNotice = notice.text;
+        notice.setText(text);
+        noticeTimer = ticks;
+    }
+
+    private static String formatScore(int value) {
+        String low = Integer.toString(value % 100);
+        if (low.length() == 1) {
+            low = new StringBuffer().append('0').append(low).toString();
+        }
+        String high = Integer.toString(value / 100);
+        String[] keys = {"%high%", "%low%"};
+        String[] values = {high, low};
+        return replaceTokens(gameTexts[1], keys, values);
+    }
+
+    private static void rollReels() {
+        switch (screen) {
+            case 134:
+                spinSteps = randomInt(6);
+                reelA.playSequence(20, 4);
+                break;
+            case 135:
+                spinSteps = randomInt(10);
+                reelA.playSequence(20, 4);
+                break;
+        }
+    }
+
+    private static void initReels() {
+        int reel = 3;
+        while (--reel >= 0) {
+            reelPos[reel] = 0;
+        }
+    }
+
+    public static void resetReels() {
+        cooldown = 0;
+        hasHint = false;
+        hintCount = 0;
+        for (int reel = 0; reel < 3; reel++) {
+            reelHeld[reel] = false;
+        }
+        nudged = false;
+    }
+
+    private static boolean resetBonus() {
+        int reel = 3;
+        do {
+            if (--reel < 0) {
+                if (currentScore >= 20 && cooldown <= 0) {
+                    hintCount = 0;
+                    cooldown = 50;
+                    setTarget(currentScore - 20);
+                    spinning = false;
+                    showNotice(formatScore(currentScore), 0);
+                    int limit = 5;
+                    int anyHeld = 0;
+                    for (int r = 0; r < 3; r++) {
+                        if (!reelHeld[r]) {
+                            cooldown = 0;
+                            nudged = true;
+                            int pick = randomInt(64);
+                            int current = reelPos[r];
+                            byte target = bytes[pick * 3 + r];
+                            int distance = target - current;
+                            reelLaps[r] = 0;
+                            // each reel runs at least one step further than the previous one
+                            while (distance <= limit) {
+                                distance += 12;
+                                reelLaps[r]++;
+                            }
+                            reelTarget[r] = target;
+                            reelMoving[r] = true;
+                            limit = distance;
+                        } else {
+                            anyHeld = 1;
+                        }
+                    }
+                    wheel.setSequence(2);
+                    fullRedraw = true;
+                    if (anyHeld == 0) {
+                        hasHint = false;
+                    }
+                    return true;
+                }
+                return false;
+            }
+        } while (!reelMoving[reel]);
+        return false;
+    }
+
+    public static boolean spinReels() {
+        int allStopped = 1;
+        int anyMoving = 0;
+        int index = 3;
+        while (--index >= 0) {
+            if (reelMoving[index]) {
+                anyMoving = 1;
+                int stopped = 0;
+                reelFlip[index] = !reelFlip[index];
+                if (!reelFlip[index]) {
+                    reelPos[index]++;
+                    if (reelPos[index] == 12) {
+                        reelPos[index] = 0;
+                        reelLaps[index]--;
+                    }
+                    if (reelLaps[index] <= 0 && reelPos[index] == reelTarget[index]) {
+                        reelMoving[index] = false;
+                        stopped = 1;
+                        SoundManager.playSound(stopSounds[index], 1);
+                    }
+                }
+                allStopped = allStopped != 0 && stopped != 0 ? 1 : 0;
+            }
+        }
+        return anyMoving != 0 && allStopped != 0;
+    }
+
+    private static void nudgeReel(int reel) {
+        hintCount--;
+        SoundManager.playSound(6, 1);
+        reelPos[reel]++;
+        if (reelPos[reel] >= 12) {
+            reelPos[reel] = 0;
+        }
+        resolveLine(false, true);
+    }
+
+    private static void toggleReel(int reel) {
+        reelHeld[reel] = !reelHeld[reel];
+    }
+
+    public static int rankOf(int score) {
+        for (int i = 0; i < 5; i++) {
+            if (score >= scoreValues[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void insertScore(int score, String name) {
+        int position = rankOf(score);
+        if (position != -1) {
+            int i = 5;
+            while (--i > position) {
+                scoreValues[i] = scoreValues[i - 1];
+                scoreNames[i] = scoreNames[i - 1];
+            }
+            scoreValues[position] = score;
+            scoreNames[position] = name;
+            return;
+        }
+    }
+
+    public static void resetScores() {
+        startDrag(11, 176, 208);
+        int index = 0;
+        int column = 0;
+        while (index < 5) {
+            nameText[index] = formatScore(scoreValues[index]);
+            System.out.println(new StringBuffer().append(nameText[index]).append(" , ").append(scoreValues[index]).toString());
+            nameX[index] = column;
+            nameFrame[index] = index * 2 % 4;
+            index++;
+            column -= 30;
+        }
+    }
+
+    public static void drawHighScores(Graphics graphics) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, 0, 176, 208);
+        int index = 0;
+        int y = 50;
+        while (index < 5) {
+            int x = nameX[index];
+            graphics.setClip(0, 0, x, 208);
+            darkFont.drawString(graphics, scoreNames[index], 10, y, 6);
+            lightFont.drawString(graphics, nameText[index], 166, y, 10);
+            if (x < 176) {
+                x -= 15;
+                int arrowY = y - 15;
+                graphics.setClip(x, arrowY, 30, 30);
+                graphics.drawImage(scoreArrow, x, arrowY - nameFrame[index] * 30, 20);
+            }
+            index++;
+            y += 22;
+        }
+    }
+
+    public static void drawScores(Graphics graphics) {
+        graphics.setClip(0, boardY, 176, 208);
+        graphics.drawImage(nameBg, 43, 125, 20);
+        int x = 52;
+        for (int i = 0; i < 3; i++) {
+            graphics.setClip(0, boardY, 176, 208);
+            if (nameIndex == i && blinkOn) {
+                graphics.drawImage(nameFrameOn, x, 134, 20);
+            } else {
+                graphics.drawImage(nameFrameOff, x, 134, 20);
+            }
+            x += 4;
+            int row = 3;
+            while (--row >= 0) {
+                int rowY = textRowY[row];
+                graphics.setClip(x, rowY, 20, 21);
+                int value = nameChars[i];
+                if (row == 2) {
+                    if (--value < 0) {
+                        value = letters.length - 1;
+                    }
+                } else if (row == 0) {
+                    value++;
+                    if (value >= letters.length) {
+                        value = 0;
+                    }
+                }
+                char ch = letters[value];
+                if (row == 1) {
+                    darkFont.drawString(graphics, new char[]{ch}, x, rowY, 20);
+                    continue;
+                }
+                for (int k = 0; k < 6; k++) {
+                    graphics.setClip(0, rowY + k, 176, 1);
+                    darkFont.drawString(graphics, new char[]{ch}, x, rowY - k, 20);
+                }
+            }
+            x -= 4;
+            x += 26;
+        }
+    }
+
+    private void loadFonts() {
+        darkFont = new BitmapFont("/font12x12_black.font");
+        lightFont = new BitmapFont("/font12x12_white.font");
+        try {
+            SoundManager.loadSounds(ResourceReader.loadStrings("/s.dat"));
+            resources = ResourceReader.open("/res.dat");
+            loadingImage = resources.readImage();
+        } catch (Exception ignored) {}
+    }
+
+    private void loadImages() {
+        try {
+            titleImage = resources.readImage();
+            screen = 2;
+            refresh();
+            background = resources.readImage();
+            setLoadProgress(2);
+            dialogIcons = new Image[9];
+            for (int i = 0; i < 9; i++) {
+                dialogIcons[i] = Image.createImage(30, 30);
+            }
+            symbolStrip = resources.readImage();
+            int y = 0;
+            for (int i = 0; i < 9; i++) {
+                dialogIcons[i].getGraphics().drawImage(symbolStrip, 0, y, 20);
+                y -= 30;
+            }
+            symbolMid = resources.readImage();
+            symbolLow = resources.readImage();
+            symbolHigh = resources.readImage();
+            reelBgOn = resources.readImage();
+            reelBgOff = resources.readImage();
+            nameFrameOn = resources.readImage();
+            nameFrameOff = resources.readImage();
+            nameBg = resources.readImage();
+            setLoadProgress(4);
+            introBg = resources.readImage();
+            sideImage = resources.readImage();
+            sideFlag = resources.readImage();
+            arrowImage = resources.readImage();
+            setLoadProgress(5);
+            panelImage = resources.readImage();
+            setLoadProgress(6);
+            BitmapFont featureFont = new BitmapFont("/featureFont.font");
+            String[] features = ResourceReader.loadStrings("/features.dat");
+            Image lampSheet = resources.readImage();
+            Image lampBase = resources.readImage();
+            lampOn = Image.createImage(lampSheet.getWidth(), lampSheet.getHeight());
+            Graphics onGraphics = lampOn.getGraphics();
+            onGraphics.drawImage(lampSheet, 0, 0, 20);
+            lampOff = Image.createImage(16, 130);
+            Graphics offGraphics = lampOff.getGraphics();
+            int featureIndex = 1;
+            int featureY = 13;
+            while (featureIndex <= 9) {
+                featureFont.drawString(onGraphics, features[featureIndex], 8, featureY + 4, 17);
+                offGraphics.drawImage(lampBase, 0, featureY, 20);
+                featureFont.drawString(offGraphics, features[featureIndex], 8, featureY + 4, 17);
+                featureIndex++;
+                featureY += 13;
+            }
+            Object unusedA = null;
+            Object unusedB = null;
+            System.gc();
+            setLoadProgress(8);
+            reelBImage = resources.readImage();
+            reelAImage = resources.readImage();
+            wheelImage = resources.readImage();
+            wheelAltImage = resources.readImage();
+            bonusImage = resources.readImage();
+            cellImage = resources.readImage();
+            scoreArrow = resources.readImage();
+            setLoadProgress(13);
+            bonusLabel = resources.readImage();
+            hintIcon = resources.readImage();
+            panelBottom = resources.readImage();
+            frameImage = resources.readImage();
+            menuIcon = resources.readImage();
+            menuIcon2 = resources.readImage();
+            bytes = resources.readBytes();
+            resources.close();
+            resources = null;
+            System.gc();
+            setLoadProgress(14);
+            gameTexts = ResourceReader.loadStrings("/game.dat");
+            menuTexts = ResourceReader.loadStrings("/menu.dat");
+            setLoadProgress(16);
+            return;
+        } catch (Exception ignored) {}
+    }
+
+    public void paint(Graphics graphics) {
+        graphics.translate(0, 0);
+        Image bottomLayer = null;
+        Image topLayer = null;
+        switch (screen) {
+            case 0:
+                if (presplash != null) {
+                    graphics.drawImage(presplash, 0, 0, 20);
+                    presplash = null;
+                    System.gc();
+                }
+                break;
+            case 1:
+                if (loadingImage != null) {
+                    graphics.drawImage(loadingImage, 0, 0, 20);
+                    loadingImage = null;
+                    System.gc();
+                }
+                break;
+            case 2:
+                if (titleImage != null) {
+                    graphics.drawImage(titleImage, 0, 0, 20);
+                    titleImage = null;
+                    System.gc();
+                }
+                if (loadProgress > 0) {
+                    int barWidth = 168 * loadProgress >> 4;
+                    int green = loadProgress << 4;
+                    if (green > 255) {
+                        green = 255;
+                    }
+                    graphics.setColor(255 - green, green, 0);
+                    graphics.fillRect(4, 197, barWidth, 7);
+                }
+                break;
+            case 10:
+                {
+                    graphics.setColor(-16777216);
+                    graphics.fillRect(0, 0, 176, 208);
+                    int sign = 1;
+                    if (introOffset > 0) {
+                        int stripe = 38;
+                        while (--stripe >= 0) {
+                            int stripeX = sign * introOffset;
+                            graphics.setClip(0, stripe + 69, 176, 1);
+                            graphics.drawImage(introBg, stripeX, 69, 20);
+                            sign = -sign;
+                        }
+                        break;
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.translate(0, 69);
+                    graphics.drawImage(introBg, 0, 0, 20);
+                    if (flagA) {
+                        graphics.drawImage(sideImage, 78, 8, 20);
+                    }
+                    if (flagB || flagC) {
+                        graphics.drawImage(arrowImage, 42, 2, 20);
+                    }
+                    if (flagB) {
+                        graphics.setClip(41, 0, 18, 24);
+                        graphics.drawImage(sideFlag, 41, 0, 20);
+                    }
+                    if (flagC) {
+                        graphics.setClip(114, 0, 18, 24);
+                        graphics.drawImage(sideFlag, 114, -24, 20);
+                    }
+                    graphics.translate(0, -69);
+                    if (introDone) {
+                        lightFont.drawString(graphics, menuTexts[20], 88, 117, 3);
+                    }
+                    break;
+                }
+            case 11:
+                drawHighScores(graphics);
+                break;
+        }
+        if ((screen & 0x80) > 0) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.translate(0, -boardY);
+            if (fullRedraw) {
+                graphics.drawImage(background, 0, 0, 20);
+                drawBoard(graphics);
+                drawWheel(graphics);
+                drawReels(graphics);
+            }
+            if (fullRedraw || !notice.painted) {
+                int panel = 1;
+                while (--panel >= 0) {
+                    graphics.setClip(0, boardY, 176, 208);
+                    graphics.drawImage(panelImage, panelX[panel], panelY[panel], 20);
+                    if (noticeVisible) {
+                        notice.draw(graphics, panelX[panel] + 16, panelY[panel] + 5);
+                    }
+                }
+            }
+            switch (screen) {
+                case 133:
+                    if (!fullRedraw) {
+                        drawBoard(graphics);
+                    }
+                    bottomLayer = frameImage;
+                    break;
+                case 134:
+                    if (!fullRedraw) {
+                        drawWheel(graphics);
+                    }
+                    bottomLayer = frameImage;
+                    break;
+                case 135:
+                    if (!fullRedraw) {
+                        drawReels(graphics);
+                    }
+                    bottomLayer = frameImage;
+                    break;
+                case 140:
+                    drawScores(graphics);
+                    break;
+            }
+            graphics.translate(0, boardY);
+            if (screen == 137 && blink) {
+                bottomLayer = frameImage;
+            }
+        }
+        if ((screen & 0x100) > 0) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.translate(offsetX, offsetY);
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, panelW, panelH);
+            switch (screen) {
+                case 356:
+                    {
+                        int selected = menu.selectedIndex;
+                        int[] bounds = menu.getItemBounds(selected);
+                        graphics.setColor(-16777024);
+                        graphics.fillRect(0, bounds[1], panelW, bounds[3]);
+                        graphics.setColor(-1);
+                        graphics.drawRect(0, 0, panelW, panelH);
+                        menu.paint(graphics, 0, 0);
+                        bottomLayer = frameImage;
+                        topLayer = menuIcon;
+                        break;
+                    }
+                case 357:
+                    {
+                        dialog.paint(graphics, 5, 5);
+                        int flags = dialog.getScrollFlags();
+                        bottomLayer = frameImage;
+                        if ((flags & 2) > 0) {
+                            topLayer = menuIcon2;
+                        }
+                        break;
+                    }
+            }
+            graphics.translate(-offsetX, -offsetY);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if (bottomLayer != null) {
+            graphics.drawImage(bottomLayer, 174, 206, 40);
+        }
+        if (topLayer != null) {
+            graphics.drawImage(topLayer, 2, 206, 36);
+        }
+        fullRedraw = false;
+        graphics.translate(0, 0);
+    }
+
+    public static int randomInt(int bound) {
+        int value = random.nextInt();
+        if (value < 0) {
+            value = -value;
+        }
+        return value % bound;
+    }
+
+    private static void loadScores() {
+        try {
+            String[] stored = ResourceReader.loadStrings("/scores.dat");
+            letters = stored[0].toCharArray();
+            scoreNames = new String[]{stored[1], stored[2], stored[3], stored[4], stored[5]};
+        } catch (Exception ignored) {}
+        if (!readSaved()) {
+            firstRun = !writeSaved();
+        }
+    }
+
+    private static boolean readSaved() {
+        byte[] saved = SoundManager.readRecord(0);
+        boolean result = false;
+        if (saved == null) {
+            return false;
+        }
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(saved);
+        DataInputStream input = new DataInputStream(byteStream);
+        try {
+            SoundManager.setVolume(input.readInt());
+            SoundManager.setSoundEnabled(input.readBoolean());
+            int score = 5;
+            while (--score >= 0) {
+                scoreValues[score] = input.readInt();
+                scoreNames[score] = input.readUTF();
+            }
+            int flag = 3;
+            while (--flag >= 0) {
+                unlocked[flag] = input.readBoolean();
+            }
+            lastScreen = input.readInt();
+            if (lastScreen != 4) {
+                setTarget(input.readInt());
+                int reel = 3;
+                while (--reel >= 0) {
+                    reelPos[reel] = input.readInt();
+                }
+                switch (lastScreen) {
+                    case 133:
+                        hintCount = input.readInt();
+                        hasHint = input.readBoolean();
+                        break;
+                    case 134:
+                        cellStart = input.readInt();
+                        cellAnchor = input.readInt();
+                        bonusLeft = input.readInt();
+                        bonusSide = input.readInt();
+                        break;
+                    case 135:
+                        patternIndex = input.readInt();
+                        break;
+                }
+            }
+            input.close();
+            restorePending = true;
+            return true;
+        } catch (Exception ignored) {}
+        return result;
+    }
+
+    private static boolean writeSaved() {
+        if (firstRun) {
+            return false;
+        }
+        byte[] saved = null;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream output = new DataOutputStream(byteStream);
+        try {
+            output.writeInt(SoundManager.volume);
+            output.writeBoolean(SoundManager.soundEnabled);
+            int score = 5;
+            while (--score >= 0) {
+                output.writeInt(scoreValues[score]);
+                output.writeUTF(scoreNames[score]);
+            }
+            int flag = 3;
+            while (--flag >= 0) {
+                output.writeBoolean(unlocked[flag]);
+            }
+            output.writeInt(lastScreen);
+            if (lastScreen != 4) {
+                output.writeInt(currentScore);
+                int reel = 3;
+                while (--reel >= 0) {
+                    output.writeInt(reelPos[reel]);
+                }
+                switch (lastScreen) {
+                    case 133:
+                        output.writeInt(hintCount);
+                        output.writeBoolean(hasHint);
+                        break;
+                    case 134:
+                        output.writeInt(cellStart);
+                        output.writeInt(cellAnchor);
+                        output.writeInt(bonusLeft);
+                        output.writeInt(bonusSide);
+                        break;
+                    case 135:
+                        output.writeInt(patternIndex);
+                        break;
+                }
+            }
+            saved = byteStream.toByteArray();
+            output.close();
+        } catch (Exception ignored) {}
+        return SoundManager.writeRecord(0, saved);
+    }
+
+    private static void startState(int delayMillis, int screenId) {
+        nextScreen = screenId;
+        transitionAt = System.currentTimeMillis() + delayMillis;
+    }
+
+    private static void switchState(int newScreen) {
+        System.gc();
+        prevScreen = screen;
+        screen = newScreen;
+        enterState();
+        SoundManager.flushKeys();
+        repaintNeeded = true;
+    }
+
+    private static void checkTimer() {
+        if (System.currentTimeMillis() > transitionAt) {
+            if (screen == 227) {
+                switchState(prevScreen);
+            } else {
+                switchState(nextScreen);
+            }
+            transitionAt = 0L;
+        }
+    }
+
+    private static void enterState() {
+        switch (prevScreen) {
+            case 10:
+                initReels();
+                break;
+            case 136:
+            case 356:
+                fullRedraw = true;
+                break;
+            case 137:
+                reels[mainReel].applyMode(5, 9);
+                reels[bonusReel].applyMode(5, 22);
+                wheel.setSequence(0);
+                break;
+        }
+        switch (screen) {
+            case 10:
+                lastScreen = 4;
+                introOffset = 176;
+                flagA = false;
+                flagB = false;
+                flagC = false;
+                sequenceStep = 0;
+                introDone = false;
+                break;
+            case 133:
+                lastScreen = 133;
+                resolveLine(false, false);
+                panelW = 0;
+                panelH = 0;
+                if (restorePending) {
+                    loadPrevious();
+                    restorePending = false;
+                }
+                if (!unlocked[0]) {
+                    unlocked[0] = true;
+                    saveFlag = true;
+                    openDialog(menuTexts[16]);
+                }
+                break;
+            case 134:
+                lastScreen = 134;
+                panelW = 0;
+                panelH = 0;
+                if (restorePending) {
+                    resumeGame();
+                    restorePending = false;
+                }
+                break;
+            case 135:
+                lastScreen = 135;
+                if (restorePending) {
+                    startSpin();
+                    restorePending = false;
+                }
+                if (!unlocked[2]) {
+                    unlocked[2] = true;
+                    saveFlag = true;
+                    openDialog(menuTexts[17]);
+                }
+                break;
+            case 137:
+                reels[mainReel].applyMode(8, 9);
+                reels[bonusReel].applyMode(12, 22);
+                showNotice(gameTexts[0], -1);
+                break;
+            case 140:
+                {
+                    int i = 3;
+                    while (--i >= 0) {
+                        nameChars[i] = 0;
+                    }
+                    nameIndex = 0;
+                    showNotice(replaceTokens(gameTexts[4], new String[]{"%position%", "%cash"}, new String[]{Integer.toString(rank + 1), formatScore(currentScore)}), 0);
+                    lastScreen = 4;
+                    break;
+                }
+        }
+    }
+
+    public void quit() {
+        writeSaved();
+        stop();
+        midlet.notifyDestroyed();
+    }
+
+    public void start() {
+        if (thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void stop() {
+        if (thread != null) {
+            running = true;
+            thread = null;
+        }
+    }
+
+    public void hideNotify() {
+        stop();
+    }
+
+    public void showNotify() {
+        start();
+    }
+
+    public void keyPressed(int keyCode) {
+        SoundManager.pressKey(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        SoundManager.releaseKey(keyCode);
+    }
+
+    public static String replaceTokens(String text, String[] keys, String[] values) {
+        int index = keys.length;
+        while (--index >= 0) {
+            text = replaceFirst(text, keys[index], values[index]);
+        }
+        return text;
+    }
+
+    public static String replaceFirst(String text, String key, String value) {
+        int found = text.indexOf(key);
+        if (found > -1) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(text.substring(0, found));
+            buffer.append(value);
+            buffer.append(text.substring(found + key.length()));
+            return buffer.toString();
+        }
+        return text;
+    }
+
+    private void setLoadProgress(int progress) {
+        loadProgress = progress;
+        refresh();
+    }
+}
