@@ -1623,7 +1623,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (!reels[mainReel].outputs) {
+                if (!reels[mainReel].stepped) {
                     setWait(3);
                     pauseThen(133, true);
                 }
@@ -1634,7 +1634,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     showNotice(formatScore(currentScore), 0);
                     break;
                 }
-                if (!reels[mainReel].outputs) {
+                if (!reels[mainReel].stepped) {
                     setTarget(currentScore);
                     showNotice(formatScore(currentScore), 0);
                     setWait(3);
@@ -1643,7 +1643,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (!reels[mainReel].outputs) {
+                if (!reels[mainReel].stepped) {
                     setWait(3);
                     pauseThen(133, false);
                     pauseFrames = 50;
@@ -1851,7 +1851,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (!reels[bonusReel].outputs) {
+                if (!reels[bonusReel].stepped) {
                     showNotice(gameTexts[5], 0);
                     boardState = 0;
                     if (!unlocked[1]) {
