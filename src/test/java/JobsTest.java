@@ -1,0 +1,280 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * One test a job of shared/JOBS.md: SpookySlots runs in MicroEmulator, driven by its keys.
+ * Where a job needs a given outcome, the test queues it in the game's Random (Phone.rig):
+ * reel stops are picked from the game's own reel table (Phone.row).
+ */
+public class JobsTest extends Phone {
+
+	@BeforeClass
+	public static void startPhone() {
+		start();
+	}
+
+	@Test
+	public void startReachesTheAttractScreen() {
+		assertEquals(text("gameTexts", 0), firstNotice);
+		assertEquals(16, get("loadProgress"));
+		assertNull(get("dialog"));
+	}
+
+	@Test
+	public void mainMenuMovesChoosesAndGoesBack() {
+		reset();
+		menuKey(RIGHT_SOFT, 0);
+		Object menu = get("menu");
+		assertArrayEquals(new String[] {text("menuTexts", 4), text("menuTexts", 5), text("menuTexts", 6)},
+				(String[]) get("MenuList", menu, "items"));
+		press(UP);
+		waitFor("the selection to wrap", () -> (Integer) get("MenuList", menu, "selectedIndex") == 2);
+		choose(2);
+		waitFor("the exit question", () -> screen() == 356 && (Integer) get("menuKind") == 1);
+		assertArrayEquals(new String[] {text("menuTexts", 13), text("menuTexts", 14)},
+				(String[]) get("MenuList", get("menu"), "items"));
+		choose(0);
+		waitFor("the main menu", () -> screen() == 356 && (Integer) get("menuKind") == 0);
+		choose(1);
+		waitScreen(11);
+		menuKey(SELECT, 0);
+		press(RIGHT_SOFT);
+		waitScreen(137);
+	}
+
+	@Test
+	public void spinTakesTwentyAndAWinPays() {
+		newGame(true);
+		assertEquals(500, score());
+		assertEquals("5.00", notice());
+		spin(0, 1, 2, 0);
+		assertEquals(480, score());
+		assertArrayEquals(new int[] {0, 1, 2}, reels());
+		spin(8, 8, 8, 1);
+		waitFor("the prize to be counted", () -> score() == 490);
+		assertEquals("4.90", notice());
+	}
+
+	@Test
+	public void holdKeepsAReelAndANudgeMovesOne() {
+		newGame(true);
+		spin(5, 4, 5, 1);
+		assertTrue((Boolean) get("hasHint"));
+		assertEquals(text("gameTexts", 3), notice());
+		key(49);
+		assertTrue(((boolean[]) get("reelHeld"))[0]);
+		Rigged r = rig(row(1, 4), row(2, 5), 2, 1);
+		press(53);
+		waitFor("the reels to stop", () -> !moving()[1] && !moving()[2] && (Integer) get("hintCount") == 4);
+		assertFalse(moving()[0]);
+		assertArrayEquals(new int[] {5, 4, 5}, reels());
+		assertEquals(460, score());
+		assertEquals(call("replaceTokens", text("gameTexts", 2), new String[] {"%n%"}, new String[] {"4"}), notice());
+		press(50);
+		waitFor("the nudged line to pay", () -> score() == 480);
+		assertArrayEquals(new int[] {5, 5, 5}, reels());
+		assertTrue(r.used());
+	}
+
+	/** waits for the ladder to offer a gamble, then gambles to win or to lose */
+	private static void gamble(boolean win) {
+		waitFor("the ladder", () -> screen() == 135 && (Integer) get("spinPhase") == 2);
+		Object arrow = get("wheelAlt");
+		set("SpriteAnimation", arrow, "finished", true);
+		boolean higher = (Integer) get("SpriteAnimation", arrow, "frameIndex") == 0;
+		rig(higher == win ? 9 : 0);
+		press(53);
+	}
+
+	@Test
+	public void gambleLadderClimbsCollectsAndFalls() {
+		newGame(true);
+		spin(5, 5, 5, 0, 4);
+		waitScreen(135);
+		assertEquals(1, get("patternIndex"));
+		gamble(true);
+		waitFor("the climb", () -> (Integer) get("patternIndex") == 2 && (Integer) get("spinPhase") == 2);
+		key(55);
+		waitFor("the collected prize", () -> screen() == 133 && score() == 510);
+		spin(5, 5, 5, 0, 4);
+		gamble(false);
+		waitFor("the fall", () -> (Integer) get("spinPhase") == 4);
+		assertEquals(text("gameTexts", 11), notice());
+		waitScreen(133);
+		assertEquals(490, score());
+	}
+
+	/** rolls the board with the outcome and waits for the board to stop on its cell */
+	private static void roll(int outcome, int cursor) {
+		waitFor("the board to wait for a roll", () -> (Integer) get("boardState") == 0);
+		rig(outcome);
+		press(53);
+		waitFor("the roll", () -> (Integer) get("boardState") != 0);
+		waitFor("the cursor at " + cursor, () -> (Integer) get("cursor") == cursor && (Integer) get("boardState") != 1);
+	}
+
+	@Test
+	public void bonusBoardRollsCollectsAndEnds() {
+		newGame(true);
+		spin(7, 7, 7);
+		waitScreen(134);
+		roll(0, 1);
+		assertEquals(text("gameTexts", 5), notice());
+		roll(0, 2);
+		assertEquals(text("gameTexts", 7), notice());
+		key(55);
+		waitFor("the board's prize", () -> screen() == 133 && score() == 510);
+		spin(7, 7, 7);
+		waitScreen(134);
+		roll(0, 1);
+		roll(0, 2);
+		roll(0, 3);
+		roll(5, 3);
+		waitFor("the chaser", () -> (Integer) get("boardState") == 6);
+		assertEquals(text("gameTexts", 10), notice());
+		press(53);
+		waitScreen(133);
+		assertEquals(490, score());
+	}
+
+	@Test
+	public void helpOpensByItselfTurnsAndOpensFromTheMenu() throws Exception {
+		set("unlocked", new boolean[] {false, true, true});
+		newGame(false);
+		Object font = get("lightFont");
+		String[] reelsHelp = (String[]) invoke("BitmapFont", font, "wrapText", text("menuTexts", 16), 166);
+		assertArrayEquals(reelsHelp, (String[]) get("TextPanel", get("dialog"), "lines"));
+		assertEquals(0, get("TextPanel", get("dialog"), "currentPage"));
+		key(SELECT);
+		assertEquals(1, get("TextPanel", get("dialog"), "currentPage"));
+		menuKey(RIGHT_SOFT, 2);
+		choose(1);
+		waitScreen(357);
+		assertArrayEquals(reelsHelp, (String[]) get("TextPanel", get("dialog"), "lines"));
+		menuKey(RIGHT_SOFT, 2);
+		choose(0);
+		waitScreen(133);
+	}
+
+	@Test
+	public void soundOffSilencesAndIsSaved() throws Exception {
+		newGame(true);
+		menuKey(RIGHT_SOFT, 2);
+		choose(2);
+		waitFor("the sound menu", () -> screen() == 356 && (Integer) get("menuKind") == 4);
+		choose(1);
+		waitFor("the game menu", () -> screen() == 356 && (Integer) get("menuKind") == 2);
+		assertEquals(0, get("SoundManager", null, "volume"));
+		call("writeSaved");
+		byte[] saved = (byte[]) invoke("SoundManager", null, "readRecord", 0);
+		assertEquals(0, new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved)).readInt());
+		choose(2);
+		waitFor("the sound menu", () -> screen() == 356 && (Integer) get("menuKind") == 4);
+		choose(0);
+		waitFor("the game menu", () -> screen() == 356 && (Integer) get("menuKind") == 2);
+		assertEquals(255, get("SoundManager", null, "volume"));
+	}
+
+	@Test
+	public void rankingScoreIsEnteredWithThreeLetters() {
+		newGame(true);
+		call("setTarget", 6000);
+		menuKey(LEFT_SOFT, 3);
+		choose(0);
+		waitScreen(140);
+		char[] letters = (char[]) get("letters");
+		for (int i = 0; i < 3; i++) {
+			if (i < 2) {
+				key(DOWN);
+			}
+			key(SELECT);
+		}
+		waitScreen(11);
+		String name = new String(new char[] {letters[1], letters[2], letters[2]});
+		assertEquals(name, ((String[]) get("scoreNames"))[0]);
+		assertEquals(6000, ((int[]) get("scoreValues"))[0]);
+		assertEquals("60.00", ((String[]) get("nameText"))[0]);
+	}
+
+	@Test
+	public void highScoreTableShowsFiveScores() {
+		reset();
+		menuKey(RIGHT_SOFT, 0);
+		choose(1);
+		waitScreen(11);
+		waitFor("the names to slide in", () -> ((int[]) get("nameX"))[4] >= 176);
+		int[] values = (int[]) get("scoreValues");
+		for (int i = 0; i < 5; i++) {
+			assertEquals(call("formatScore", values[i]), ((String[]) get("nameText"))[i]);
+			assertNotEquals(null, ((String[]) get("scoreNames"))[i]);
+		}
+		menuKey(SELECT, 0);
+	}
+
+	@Test
+	public void losingSpinBelowTwentyEndsTheGame() {
+		newGame(true);
+		call("setTarget", 30);
+		spin(0, 1, 2);
+		waitScreen(10);
+		assertEquals(4, get("lastScreen"));
+		waitFor("the game-over caption", () -> (Boolean) get("introDone"));
+		press(SELECT);
+		waitScreen(137);
+	}
+
+	@Test
+	public void exitSavesAndTheNextStartContinues() throws Exception {
+		newGame(true);
+		spin(3, 6, 10, 0);
+		menuKey(RIGHT_SOFT, 2);
+		choose(3);
+		waitFor("the main menu", () -> screen() == 356 && (Integer) get("menuKind") == 0);
+		assertEquals(4, ((String[]) get("MenuList", get("menu"), "items")).length);
+		choose(3);
+		waitFor("the exit question", () -> screen() == 356 && (Integer) get("menuKind") == 1);
+		MIDlet game = midlet;
+		Object menu = get("menu");
+		press(DOWN);
+		waitFor("Quit", () -> (Integer) get("MenuList", menu, "selectedIndex") == 1);
+		press(SELECT);
+		waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() != game);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		awaitMIDlet(game);
+		menuKey(RIGHT_SOFT, 0);
+		assertEquals(text("menuTexts", 3), ((String[]) get("MenuList", get("menu"), "items"))[0]);
+		choose(0);
+		waitScreen(133);
+		assertEquals(480, score());
+		assertArrayEquals(new int[] {3, 6, 10}, reels());
+	}
+
+	@Test
+	public void hiddenGameStopsItsLoopUntilShown() {
+		reset();
+		Display display = Display.getDisplay(midlet);
+		Displayable game = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		waitFor("the loop to stop", () -> get("thread") == null);
+		pause(200);
+		long frame = (Long) get("frameStart");
+		pause(300);
+		assertEquals(frame, get("frameStart"));
+		display.setCurrent(game);
+		waitFor("the loop to run", () -> get("thread") != null && (Long) get("frameStart") != frame);
+	}
+}
