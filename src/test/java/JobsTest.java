@@ -90,16 +90,6 @@ public class JobsTest extends Phone {
 		assertTrue(r.used());
 	}
 
-	/** waits for the ladder to offer a gamble, then gambles to win or to lose */
-	private static void gamble(boolean win) {
-		waitFor("the ladder", () -> screen() == 135 && (Integer) get("spinPhase") == 2);
-		Object arrow = get("wheelAlt");
-		set("SpriteAnimation", arrow, "finished", true);
-		boolean higher = (Integer) get("SpriteAnimation", arrow, "frameIndex") == 0;
-		rig(higher == win ? 9 : 0);
-		press(53);
-	}
-
 	@Test
 	public void gambleLadderClimbsCollectsAndFalls() {
 		newGame(true);

@@ -246,4 +246,14 @@ public class Phone {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** waits for the ladder to offer a gamble, then gambles to win or to lose */
+	static void gamble(boolean win) {
+		waitFor("the ladder", () -> screen() == 135 && (Integer) get("spinPhase") == 2);
+		Object arrow = get("wheelAlt");
+		set("SpriteAnimation", arrow, "finished", true);
+		boolean higher = (Integer) get("SpriteAnimation", arrow, "frameIndex") == 0;
+		rig(higher == win ? 9 : 0);
+		press(53);
+	}
 }
