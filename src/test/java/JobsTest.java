@@ -44,11 +44,11 @@ public class JobsTest extends Phone {
 		press(UP);
 		waitFor("the selection to wrap", () -> (Integer) get("MenuList", menu, "selectedIndex") == 2);
 		choose(2);
-		waitFor("the exit question", () -> screen() == 356 && (Integer) get("menuKind") == 1);
+		waitMenu(1);
 		assertArrayEquals(new String[] {text("menuTexts", 13), text("menuTexts", 14)},
 				(String[]) get("MenuList", get("menu"), "items"));
 		choose(0);
-		waitFor("the main menu", () -> screen() == 356 && (Integer) get("menuKind") == 0);
+		waitMenu(0);
 		choose(1);
 		waitScreen(11);
 		menuKey(SELECT, 0);
@@ -165,17 +165,17 @@ public class JobsTest extends Phone {
 		newGame(true);
 		menuKey(RIGHT_SOFT, 2);
 		choose(2);
-		waitFor("the sound menu", () -> screen() == 356 && (Integer) get("menuKind") == 4);
+		waitMenu(4);
 		choose(1);
-		waitFor("the game menu", () -> screen() == 356 && (Integer) get("menuKind") == 2);
+		waitMenu(2);
 		assertEquals(0, get("SoundManager", null, "volume"));
 		call("writeSaved");
 		byte[] saved = (byte[]) invoke("SoundManager", null, "readRecord", 0);
 		assertEquals(0, new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved)).readInt());
 		choose(2);
-		waitFor("the sound menu", () -> screen() == 356 && (Integer) get("menuKind") == 4);
+		waitMenu(4);
 		choose(0);
-		waitFor("the game menu", () -> screen() == 356 && (Integer) get("menuKind") == 2);
+		waitMenu(2);
 		assertEquals(255, get("SoundManager", null, "volume"));
 	}
 
@@ -233,10 +233,10 @@ public class JobsTest extends Phone {
 		spin(3, 6, 10, 0);
 		menuKey(RIGHT_SOFT, 2);
 		choose(3);
-		waitFor("the main menu", () -> screen() == 356 && (Integer) get("menuKind") == 0);
+		waitMenu(0);
 		assertEquals(4, ((String[]) get("MenuList", get("menu"), "items")).length);
 		choose(3);
-		waitFor("the exit question", () -> screen() == 356 && (Integer) get("menuKind") == 1);
+		waitMenu(1);
 		MIDlet game = midlet;
 		Object menu = get("menu");
 		press(DOWN);

@@ -37,7 +37,7 @@ public class Phone {
 		midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
 		waitFor("the attract screen", () -> screen() == 137);
-		firstNotice = (String) get("ScrollingText", get("notice"), "text");
+		firstNotice = notice();
 	}
 
 	static void waitFor(String what, BooleanSupplier done) {
@@ -46,11 +46,7 @@ public class Phone {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what + " (screen " + screen() + ")");
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			pause(10);
 		}
 		// the game flushes its key queue as it enters a screen: let it settle
 		pause(80);
@@ -178,6 +174,11 @@ public class Phone {
 
 	static void waitScreen(int id) {
 		waitFor("screen " + id, () -> screen() == id);
+	}
+
+	/** waits for the menu of that kind to be on the screen */
+	static void waitMenu(int kind) {
+		waitFor("menu " + kind, () -> screen() == 356 && (Integer) get("menuKind") == kind);
 	}
 
 	/** presses a key in a menu and waits for the menu of that kind that it opens */
