@@ -159,6 +159,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int sequenceStep;
 
+    private static int sequenceRepeats;
+
     private static boolean introDone;
 
     private static int[][] bonusTable = {
@@ -623,7 +625,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         running = false;
-        while (!running) {
+        while (!running && thread == Thread.currentThread()) {
             try {
                 if (transitionAt > 0L) {
                     checkTimer();
@@ -697,9 +699,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 5:
                                         // jump back in the table a limited number of times
-                                        if (count > 0) {
+                                        if (sequenceRepeats < count) {
                                             sequenceStep = target;
-                                            entry[2]--;
+                                            sequenceRepeats++;
                                         }
                                         refreshNeeded = 0;
                                         break;
@@ -1802,7 +1804,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     moveCursor(direction);
                     if (cursor == cellEnd) {
                         direction = -1;
-                    } else if (cursor == cellStart + 1) {
+                    } else if (cursor == (cellStart + 1) % 22) {
                         direction = 1;
                     }
                     delay = spinDelays[spinSteps - 1];
@@ -2615,6 +2617,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 flagB = false;
                 flagC = false;
                 sequenceStep = 0;
+                sequenceRepeats = 0;
                 introDone = false;
                 break;
             case 133:

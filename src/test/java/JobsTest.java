@@ -139,6 +139,16 @@ public class JobsTest extends Phone {
 		press(53);
 		waitScreen(133);
 		assertEquals(490, score());
+		// a roll of three from the last cell: the cursor bounces between cells 0 and 2
+		spin(7, 7, 7);
+		waitScreen(134);
+		waitFor("the board to wait for a roll", () -> (Integer) get("boardState") == 0);
+		set("cellStart", 21);
+		roll(2, 0);
+		for (int i = 0; i < 40; i++) {
+			assertTrue((Integer) get("cursor") <= 2);
+			pause(25);
+		}
 	}
 
 	@Test
@@ -217,14 +227,25 @@ public class JobsTest extends Phone {
 
 	@Test
 	public void losingSpinBelowTwentyEndsTheGame() {
-		newGame(true);
-		call("setTarget", 30);
-		spin(0, 1, 2);
-		waitScreen(10);
-		assertEquals(4, get("lastScreen"));
-		waitFor("the game-over caption", () -> (Boolean) get("introDone"));
-		press(SELECT);
-		waitScreen(137);
+		// each game over flashes its lamps seven times
+		for (int round = 0; round < 2; round++) {
+			newGame(true);
+			call("setTarget", 30);
+			spin(0, 1, 2);
+			waitScreen(10);
+			assertEquals(4, get("lastScreen"));
+			int[] flashes = {0};
+			boolean[] lit = {false};
+			waitFor("the game-over caption", () -> {
+				boolean on = (Boolean) get("flagC");
+				flashes[0] += on && !lit[0] ? 1 : 0;
+				lit[0] = on;
+				return (Boolean) get("introDone");
+			});
+			assertEquals(7, flashes[0]);
+			press(SELECT);
+			waitScreen(137);
+		}
 	}
 
 	@Test
@@ -266,5 +287,11 @@ public class JobsTest extends Phone {
 		assertEquals(frame, get("frameStart"));
 		display.setCurrent(game);
 		waitFor("the loop to run", () -> get("thread") != null && (Long) get("frameStart") != frame);
+		// hidden and shown again at once, while the loop sleeps in its frame pause: one loop goes on
+		invoke("SlotCanvas", game, "hideNotify");
+		invoke("SlotCanvas", game, "showNotify");
+		pause(300);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals("SlotCanvas") && f.getMethodName().equals("run"))).count());
 	}
 }
