@@ -120,7 +120,7 @@ public class BitmapFont {
 					pendingSegmentWidth = 0;
 				} else if (ch == '\\') {
 					inTag = true;
-					if (lineStart < cursor || chars[cursor + 1] == 'n') {
+					if (lineStart < cursor || cursor + 1 < chars.length && chars[cursor + 1] == 'n') {
 						flush = true;
 						lineEnd = cursor;
 						pendingSegmentWidth = 0;

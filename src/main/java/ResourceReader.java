@@ -34,7 +34,7 @@ public class ResourceReader extends DataInputStream
 	{
 		Object local = null;
 		byte[] buffer = new byte[readInt()];
-		read(buffer);
+		readFully(buffer);
 		return buffer;
 	}
 

@@ -35,7 +35,7 @@ public class TextPanel {
 				String line = lines[i];
 				char tag = 0;
 
-				if (line.length() > 0 && line.charAt(0) == '\\') {
+				if (line.length() > 1 && line.charAt(0) == '\\') {
 					tag = line.charAt(1);
 				}
 
@@ -52,8 +52,8 @@ public class TextPanel {
 							String imgText = lines[i];
 							int imgWidth = img.getWidth();
 							int drawY = y + (imgHeight >> 1);
-							g.drawImage(img, leftMargin, drawY, Graphics.VCENTER | Graphics.LEFT);
-							font.drawString(g, imgText, leftMargin + imgWidth + 3, drawY, Graphics.VCENTER | Graphics.LEFT);
+							g.drawImage(img, x + leftMargin, drawY, Graphics.VCENTER | Graphics.LEFT);
+							font.drawString(g, imgText, x + leftMargin + imgWidth + 3, drawY, Graphics.VCENTER | Graphics.LEFT);
 						}
 						y += imgHeight + 3;
 					}
@@ -92,7 +92,7 @@ public class TextPanel {
 			char tag = 0;
 			int lineHeight = 0;
 
-			if (line.length() > 0 && line.charAt(0) == '\\') {
+			if (line.length() > 1 && line.charAt(0) == '\\') {
 				tag = line.charAt(1);
 			}
 
