@@ -1414,15 +1414,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             lift = 15;
         }
         graphics.setClip(0, 181, 39, 15);
-        graphics.drawImage(panelBottom, 0, 181 - lift, 20);
+        graphics.drawImage(panelBottom, 0, 181 - lift, Graphics.TOP | Graphics.LEFT);
         int reelX = 44;
         for (int reel = 0; reel < 3; reel++) {
             int reelY = 125;
             graphics.setClip(reelX, reelY, 30, 60);
             if (reelsDown) {
-                graphics.drawImage(reelBgOn, reelX, reelY, 20);
+                graphics.drawImage(reelBgOn, reelX, reelY, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(reelBgOff, reelX, reelY, 20);
+                graphics.drawImage(reelBgOff, reelX, reelY, Graphics.TOP | Graphics.LEFT);
             }
             int rows = 3;
             if (reelFlip[reel]) {
@@ -1478,7 +1478,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 int unusedOffset = 0;
                 int frame = symbol % 9;
                 graphics.setClip(reelX, reelY, 176, rowH);
-                graphics.drawImage(image, reelX, reelY - frame * rowH, 20);
+                graphics.drawImage(image, reelX, reelY - frame * rowH, Graphics.TOP | Graphics.LEFT);
                 reelY += rowH;
             }
             graphics.setClip(0, 189, 176, 15);
@@ -1489,7 +1489,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 } else {
                     labelDy = -30;
                 }
-                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, 20);
+                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
             } else if (hasHint) {
                 int labelDy;
                 if (!reelHeld[reel] && (nudged || !blink)) {
@@ -1497,7 +1497,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 } else {
                     labelDy = -15;
                 }
-                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, 20);
+                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
             }
             reelX += 31;
         }
@@ -1662,7 +1662,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             graphics.setClip(lampX[lamp], lampY[lamp], 16, 13);
-            graphics.drawImage(lampsOn[lamp] ? lampOn : lampOff, lampX[lamp], lampY[lamp] - (lamp + 1) * 13, 20);
+            graphics.drawImage(lampsOn[lamp] ? lampOn : lampOff, lampX[lamp], lampY[lamp] - (lamp + 1) * 13, Graphics.TOP | Graphics.LEFT);
         }
         lastLamps = new boolean[9];
         int copy = 9;
@@ -1680,7 +1680,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
         }
         graphics.setClip(2, 100, 22, 20);
-        graphics.drawImage(hintIcon, 2, 100 - lift, 20);
+        graphics.drawImage(hintIcon, 2, 100 - lift, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void startBonusSpin() {
@@ -1936,7 +1936,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             int px = cellX[cell];
             int py = cellY[cell];
             graphics.setClip(px, py, 10, 10);
-            graphics.drawImage(cellImage, px - dx, py, 20);
+            graphics.drawImage(cellImage, px - dx, py, Graphics.TOP | Graphics.LEFT);
         }
         lastCellLit = new boolean[22];
         int copy = 22;
@@ -1956,7 +1956,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
         }
         graphics.setClip(2, 100, 22, 20);
-        graphics.drawImage(hintIcon, 2, 100 - lift, 20);
+        graphics.drawImage(hintIcon, 2, 100 - lift, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void showNotice(String text, int ticks) {
@@ -2139,13 +2139,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         while (index < 5) {
             int x = nameX[index];
             graphics.setClip(0, 0, x, 208);
-            darkFont.drawString(graphics, scoreNames[index], 10, y, 6);
-            lightFont.drawString(graphics, nameText[index], 166, y, 10);
+            darkFont.drawString(graphics, scoreNames[index], 10, y, Graphics.VCENTER | Graphics.LEFT);
+            lightFont.drawString(graphics, nameText[index], 166, y, Graphics.VCENTER | Graphics.RIGHT);
             if (x < 176) {
                 x -= 15;
                 int arrowY = y - 15;
                 graphics.setClip(x, arrowY, 30, 30);
-                graphics.drawImage(scoreArrow, x, arrowY - nameFrame[index] * 30, 20);
+                graphics.drawImage(scoreArrow, x, arrowY - nameFrame[index] * 30, Graphics.TOP | Graphics.LEFT);
             }
             index++;
             y += 22;
@@ -2154,14 +2154,14 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static void drawScores(Graphics graphics) {
         graphics.setClip(0, boardY, 176, 208);
-        graphics.drawImage(nameBg, 43, 125, 20);
+        graphics.drawImage(nameBg, 43, 125, Graphics.TOP | Graphics.LEFT);
         int x = 52;
         for (int i = 0; i < 3; i++) {
             graphics.setClip(0, boardY, 176, 208);
             if (nameIndex == i && blinkOn) {
-                graphics.drawImage(nameFrameOn, x, 134, 20);
+                graphics.drawImage(nameFrameOn, x, 134, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(nameFrameOff, x, 134, 20);
+                graphics.drawImage(nameFrameOff, x, 134, Graphics.TOP | Graphics.LEFT);
             }
             x += 4;
             int row = 3;
@@ -2181,12 +2181,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 char ch = letters[value];
                 if (row == 1) {
-                    darkFont.drawString(graphics, new char[]{ch}, x, rowY, 20);
+                    darkFont.drawString(graphics, new char[]{ch}, x, rowY, Graphics.TOP | Graphics.LEFT);
                     continue;
                 }
                 for (int k = 0; k < 6; k++) {
                     graphics.setClip(0, rowY + k, 176, 1);
-                    darkFont.drawString(graphics, new char[]{ch}, x, rowY - k, 20);
+                    darkFont.drawString(graphics, new char[]{ch}, x, rowY - k, Graphics.TOP | Graphics.LEFT);
                 }
             }
             x -= 4;
@@ -2218,7 +2218,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             symbolStrip = resources.readImage();
             int y = 0;
             for (int i = 0; i < 9; i++) {
-                dialogIcons[i].getGraphics().drawImage(symbolStrip, 0, y, 20);
+                dialogIcons[i].getGraphics().drawImage(symbolStrip, 0, y, Graphics.TOP | Graphics.LEFT);
                 y -= 30;
             }
             symbolMid = resources.readImage();
@@ -2243,15 +2243,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             Image lampBase = resources.readImage();
             lampOn = Image.createImage(lampSheet.getWidth(), lampSheet.getHeight());
             Graphics onGraphics = lampOn.getGraphics();
-            onGraphics.drawImage(lampSheet, 0, 0, 20);
+            onGraphics.drawImage(lampSheet, 0, 0, Graphics.TOP | Graphics.LEFT);
             lampOff = Image.createImage(16, 130);
             Graphics offGraphics = lampOff.getGraphics();
             int featureIndex = 1;
             int featureY = 13;
             while (featureIndex <= 9) {
-                featureFont.drawString(onGraphics, features[featureIndex], 8, featureY + 4, 17);
-                offGraphics.drawImage(lampBase, 0, featureY, 20);
-                featureFont.drawString(offGraphics, features[featureIndex], 8, featureY + 4, 17);
+                featureFont.drawString(onGraphics, features[featureIndex], 8, featureY + 4, Graphics.TOP | Graphics.HCENTER);
+                offGraphics.drawImage(lampBase, 0, featureY, Graphics.TOP | Graphics.LEFT);
+                featureFont.drawString(offGraphics, features[featureIndex], 8, featureY + 4, Graphics.TOP | Graphics.HCENTER);
                 featureIndex++;
                 featureY += 13;
             }
@@ -2292,21 +2292,21 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         switch (screen) {
             case 0:
                 if (presplash != null) {
-                    graphics.drawImage(presplash, 0, 0, 20);
+                    graphics.drawImage(presplash, 0, 0, Graphics.TOP | Graphics.LEFT);
                     presplash = null;
                     System.gc();
                 }
                 break;
             case 1:
                 if (loadingImage != null) {
-                    graphics.drawImage(loadingImage, 0, 0, 20);
+                    graphics.drawImage(loadingImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     loadingImage = null;
                     System.gc();
                 }
                 break;
             case 2:
                 if (titleImage != null) {
-                    graphics.drawImage(titleImage, 0, 0, 20);
+                    graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     titleImage = null;
                     System.gc();
                 }
@@ -2330,31 +2330,31 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         while (--stripe >= 0) {
                             int stripeX = sign * introOffset;
                             graphics.setClip(0, stripe + 69, 176, 1);
-                            graphics.drawImage(introBg, stripeX, 69, 20);
+                            graphics.drawImage(introBg, stripeX, 69, Graphics.TOP | Graphics.LEFT);
                             sign = -sign;
                         }
                         break;
                     }
                     graphics.setClip(0, 0, 176, 208);
                     graphics.translate(0, 69);
-                    graphics.drawImage(introBg, 0, 0, 20);
+                    graphics.drawImage(introBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (flagA) {
-                        graphics.drawImage(sideImage, 78, 8, 20);
+                        graphics.drawImage(sideImage, 78, 8, Graphics.TOP | Graphics.LEFT);
                     }
                     if (flagB || flagC) {
-                        graphics.drawImage(arrowImage, 42, 2, 20);
+                        graphics.drawImage(arrowImage, 42, 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (flagB) {
                         graphics.setClip(41, 0, 18, 24);
-                        graphics.drawImage(sideFlag, 41, 0, 20);
+                        graphics.drawImage(sideFlag, 41, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (flagC) {
                         graphics.setClip(114, 0, 18, 24);
-                        graphics.drawImage(sideFlag, 114, -24, 20);
+                        graphics.drawImage(sideFlag, 114, -24, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.translate(0, -69);
                     if (introDone) {
-                        lightFont.drawString(graphics, menuTexts[20], 88, 117, 3);
+                        lightFont.drawString(graphics, menuTexts[20], 88, 117, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -2366,7 +2366,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, 0, 176, 208);
             graphics.translate(0, -boardY);
             if (fullRedraw) {
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawBoard(graphics);
                 drawWheel(graphics);
                 drawReels(graphics);
@@ -2375,7 +2375,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 int panel = 1;
                 while (--panel >= 0) {
                     graphics.setClip(0, boardY, 176, 208);
-                    graphics.drawImage(panelImage, panelX[panel], panelY[panel], 20);
+                    graphics.drawImage(panelImage, panelX[panel], panelY[panel], Graphics.TOP | Graphics.LEFT);
                     if (noticeVisible) {
                         notice.draw(graphics, panelX[panel] + 16, panelY[panel] + 5);
                     }
@@ -2443,10 +2443,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
         graphics.setClip(0, 0, 176, 208);
         if (bottomLayer != null) {
-            graphics.drawImage(bottomLayer, 174, 206, 40);
+            graphics.drawImage(bottomLayer, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (topLayer != null) {
-            graphics.drawImage(topLayer, 2, 206, 36);
+            graphics.drawImage(topLayer, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         fullRedraw = false;
         graphics.translate(0, 0);

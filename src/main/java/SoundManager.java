@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class SoundManager {
@@ -9,7 +10,9 @@ public final class SoundManager {
 	public static boolean soundEnabled = true;
 	public static int volume = 1;
 
-	private static final int[] keyCodes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -1, -2, -3, -4, -5, -6, -7 };
+	private static final int[] keyCodes = { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+			Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+			-1, -2, -3, -4, -5, -6, -7 };
 	// Action indices triggered by each entry of keyCodes; some digit keys trigger a second action
 	private static final int[][] keyActions = { { 0 }, { 1 }, { 2, 10 }, { 3 }, { 4, 12 }, { 5, 14 }, { 6, 13 }, { 7 },
 			{ 8, 11 }, { 9 }, { 10 }, { 11 }, { 12 }, { 13 }, { 14 }, { 15 }, { 16 } };
@@ -145,12 +148,12 @@ public final class SoundManager {
 
 	private static void enqueueKey(int action) {
 		keyQueue[queueTail++] = action;
-		if (queueTail >= 20) {
+		if (queueTail >= keyQueue.length) {
 			queueTail = 0;
 		}
 		if (queueTail == queueHead) {
 			queueHead++;
-			if (queueHead >= 20) {
+			if (queueHead >= keyQueue.length) {
 				queueHead = 0;
 			}
 		}
@@ -178,14 +181,14 @@ public final class SoundManager {
 			return -66;
 		}
 		int key = keyQueue[queueHead++];
-		if (queueHead >= 20) {
+		if (queueHead >= keyQueue.length) {
 			queueHead = 0;
 		}
 		return key;
 	}
 
 	public static void clearKeyHeld() {
-		for (int i = 17; --i >= 0;) {
+		for (int i = keyHeld.length; --i >= 0;) {
 			keyHeld[i] = 0;
 		}
 	}
