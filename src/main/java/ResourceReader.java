@@ -32,7 +32,6 @@ public class ResourceReader extends DataInputStream
 
 	public byte[] readBytes() throws IOException 
 	{
-		Object local = null;
 		byte[] buffer = new byte[readInt()];
 		readFully(buffer);
 		return buffer;

@@ -631,7 +631,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     checkTimer();
                 }
                 handleKeys();
-                int redraw = 0;
+                boolean redraw = false;
                 switch (screen) {
                     case 0:
                         startState(4000, 1);
@@ -679,7 +679,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 int target = entry[1];
                                 int count = entry[2];
                                 sequenceStep++;
-                                int refreshNeeded = 1;
+                                boolean refreshNeeded = true;
                                 switch (action) {
                                     case 0:
                                         flagA = true;
@@ -703,10 +703,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                             sequenceStep = target;
                                             sequenceRepeats++;
                                         }
-                                        refreshNeeded = 0;
+                                        refreshNeeded = false;
                                         break;
                                 }
-                                if (refreshNeeded != 0) {
+                                if (refreshNeeded) {
                                     refresh();
                                     pause(target);
                                 }
@@ -715,7 +715,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             SoundManager.playSound(1, 1);
                             introDone = true;
                         }
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 11:
                         if (nameX[4] < 176) {
@@ -727,20 +727,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                     nameFrame[column] = 0;
                                 }
                             }
-                            redraw = 1;
+                            redraw = true;
                         }
                         break;
                     case 133:
                         updateMoves();
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 134:
                         updateBoard();
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 135:
                         updateSpin();
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 136:
                         if (pauseFrames > 0) {
@@ -748,10 +748,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         } else {
                             switchState(nextScreen);
                         }
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 137:
-                        redraw = 1;
+                        redraw = true;
                         fullRedraw = true;
                         break;
                     case 140:
@@ -760,18 +760,18 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             blinkOn = !blinkOn;
                             blinkCount = 3;
                         }
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 227:
-                        redraw = 1;
+                        redraw = true;
                         break;
                     case 486:
                         updateDrag();
-                        redraw = 1;
+                        redraw = true;
                         fullRedraw = true;
                         break;
                 }
-                if (redraw != 0 || repaintNeeded) {
+                if (redraw || repaintNeeded) {
                     updateTimers();
                     refresh();
                 }
@@ -812,7 +812,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             if ((key = SoundManager.pollKey()) == -66) {
                 return;
             }
-            int select = key != 14 && key != 15 ? 0 : 1;
             switch (screen) {
                 case 10:
                     switchState(137);
@@ -922,11 +921,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             continue;
                         case 7:
                             {
-                                int canSpin = boardState == 0 && cellKind > 0 ? 1 : 0;
+                                boolean canSpin = boardState == 0 && cellKind > 0;
                                 if (bonusLeft <= 0) {
-                                    canSpin = canSpin != 0 && bonusSide == 1 ? 1 : 0;
+                                    canSpin = canSpin && bonusSide == 1;
                                 }
-                                if (canSpin != 0) {
+                                if (canSpin) {
                                     reelC.visible = false;
                                     raised = false;
                                     blink = false;
@@ -937,7 +936,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                         SoundManager.playSound(10, 1);
                                     }
                                     if (cellKind == 11) {
-                                        if ((randomInt(2) == 0 ? 1 : 0) != 0) {
+                                        if (randomInt(2) == 0) {
                                             reelB.playSequence(5, 0);
                                         } else {
                                             reelB.playSequence(4, 0);
@@ -967,7 +966,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             if (spinPhase == 2) {
                                 wheelAlt.finished = true;
                                 raised = false;
-                                if ((wheelAlt.frameIndex == 0 ? 1 : 0) != 0) {
+                                if (wheelAlt.frameIndex == 0) {
                                     spinDirection = 0;
                                 } else {
                                     spinDirection = 1;
@@ -1116,34 +1115,34 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     // grows or shrinks the popup panel by at most 16 pixels per axis and frame
     private static void updateDrag() {
-        int done = 1;
+        boolean done = true;
         int dx = dragDx;
         int dy = dragDy;
         if (dx != 0) {
-            if (dx > 0 && dx > 16) {
+            if (dx > 16) {
                 dx = 16;
             }
-            if (dx < 0 && -dx > 16) {
+            if (-dx > 16) {
                 dx = -16;
             }
             panelW += dx;
-            done = 0;
+            done = false;
         }
         if (dy != 0) {
-            if (dy > 0 && dy > 16) {
+            if (dy > 16) {
                 dy = 16;
             }
-            if (dy < 0 && -dy > 16) {
+            if (-dy > 16) {
                 dy = -16;
             }
             panelH += dy;
-            done = 0;
+            done = false;
         }
         dragDx -= dx;
         dragDy -= dy;
         offsetX = 176 - panelW >> 1;
         offsetY = 208 - panelH >> 1;
-        if (done != 0) {
+        if (done) {
             switchState(nextScreen);
         }
     }
@@ -1153,19 +1152,18 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         menuKind = kind;
         String title = null;
         String[] items = null;
-        int unused = 0;
-        int hasPrev = lastScreen != 4 ? 1 : 0;
+        boolean hasPrev = lastScreen != 4;
         switch (kind) {
             case 0:
                 {
                     int count;
-                    if (hasPrev != 0) {
+                    if (hasPrev) {
                         count = 4;
                     } else {
                         count = 3;
                     }
                     items = new String[count];
-                    if (hasPrev != 0) {
+                    if (hasPrev) {
                         items[0] = menuTexts[3];
                     }
                     items[count - 3] = menuTexts[4];
@@ -1195,7 +1193,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         int selected = menu.selectedIndex;
         switch (menuKind) {
             case 0:
-                if ((lastScreen == 4 ? 1 : 0) != 0) {
+                if (lastScreen == 4) {
                     selected++;
                 }
                 switch (selected) {
@@ -1230,7 +1228,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         break;
                     case 1:
                         {
-                            Object unusedObject = null;
                             String text;
                             switch (lastScreen) {
                                 case 134:
@@ -1338,13 +1335,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         int win = 0;
         for (int row = 0; row < winRows.length; row++) {
             int[] pattern = winRows[row];
-            int ok = 1;
+            boolean ok = true;
             int reel = 3;
             while (--reel >= 0) {
-                int match = reelPos[reel] % 9 == pattern[reel] ? 1 : 0;
-                ok = ok != 0 && match != 0 ? 1 : 0;
+                ok = ok && reelPos[reel] % 9 == pattern[reel];
             }
-            if (ok != 0) {
+            if (ok) {
                 win = pattern[3];
                 break;
             }
@@ -1356,19 +1352,19 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             hintCount = 0;
             wheel.setSequence(0);
             wheel.finished = true;
-            int jackpot = win == 9 ? 1 : 0;
-            if ((win == 666 ? 1 : 0) != 0) {
+            boolean jackpot = win == 9;
+            if (win == 666) {
                 startBonusSpin();
                 pauseThen(134, false);
                 return;
             }
-            if (win < 9 && (randomInt(3) == 0 ? 1 : 0) != 0) {
+            if (win < 9 && randomInt(3) == 0) {
                 patternIndex = win;
                 startSpin();
                 pauseThen(135, true);
                 return;
             }
-            if (jackpot != 0) {
+            if (jackpot) {
                 SoundManager.playSound(7, 1);
             } else {
                 SoundManager.playSound(10, 1);
@@ -1475,7 +1471,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 if (symbol >= 12) {
                     symbol = 0;
                 }
-                int unusedOffset = 0;
                 int frame = symbol % 9;
                 graphics.setClip(reelX, reelY, 176, rowH);
                 graphics.drawImage(image, reelX, reelY - frame * rowH, Graphics.TOP | Graphics.LEFT);
@@ -1591,15 +1586,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         reelA.playSequence(spinSteps + 10, 1);
                         break;
                     }
-                    int moveAgain = 0;
+                    boolean moveAgain = false;
                     if (spinSteps < spinBase) {
                         if (spinDirection == 1) {
-                            moveAgain = 1;
+                            moveAgain = true;
                         }
                     } else if (spinDirection == 0) {
-                        moveAgain = 1;
+                        moveAgain = true;
                     }
-                    if (moveAgain != 0) {
+                    if (moveAgain) {
                         reels[mainReel].applyMode(2, patternIndex);
                         patternIndex++;
                         if (patternIndex == 9) {
@@ -1655,10 +1650,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawReels(Graphics graphics) {
-        int redrawAll = lastLamps != null && !fullRedraw ? 1 : 0;
+        boolean onlyChanged = lastLamps != null && !fullRedraw;
         int lamp = 9;
         while (--lamp >= 0) {
-            if (redrawAll != 0 && lastLamps[lamp] == lampsOn[lamp]) {
+            if (onlyChanged && lastLamps[lamp] == lampsOn[lamp]) {
                 continue;
             }
             graphics.setClip(lampX[lamp], lampY[lamp], 16, 13);
@@ -1713,7 +1708,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     private static void placeBonus() {
         reelD.playSequence(0, 1);
         reelD.x = cellX[cellAnchor] - 5;
-        reelD.y = cellY[cellAnchor] + 0;
+        reelD.y = cellY[cellAnchor];
         reelB.playSequence(1, 1);
     }
 
@@ -1923,10 +1918,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static void drawWheel(Graphics graphics) {
         graphics.setClip(0, boardY, 176, 208);
-        int redrawAll = lastCellLit != null && !fullRedraw ? 1 : 0;
+        boolean onlyChanged = lastCellLit != null && !fullRedraw;
         int cell = 22;
         while (--cell >= 0) {
-            if (redrawAll != 0 && lastCellLit[cell] == cellLit[cell]) {
+            if (onlyChanged && lastCellLit[cell] == cellLit[cell]) {
                 continue;
             }
             int dx = 10;
@@ -2017,7 +2012,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     spinning = false;
                     showNotice(formatScore(currentScore), 0);
                     int limit = 5;
-                    int anyHeld = 0;
+                    boolean anyHeld = false;
                     for (int r = 0; r < 3; r++) {
                         if (!reelHeld[r]) {
                             cooldown = 0;
@@ -2036,12 +2031,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             reelMoving[r] = true;
                             limit = distance;
                         } else {
-                            anyHeld = 1;
+                            anyHeld = true;
                         }
                     }
                     wheel.setSequence(2);
                     fullRedraw = true;
-                    if (anyHeld == 0) {
+                    if (!anyHeld) {
                         hasHint = false;
                     }
                     return true;
@@ -2053,13 +2048,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean spinReels() {
-        int allStopped = 1;
-        int anyMoving = 0;
+        boolean allStopped = true;
+        boolean anyMoving = false;
         int index = 3;
         while (--index >= 0) {
             if (reelMoving[index]) {
-                anyMoving = 1;
-                int stopped = 0;
+                anyMoving = true;
+                boolean stopped = false;
                 reelFlip[index] = !reelFlip[index];
                 if (!reelFlip[index]) {
                     reelPos[index]++;
@@ -2069,14 +2064,14 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     }
                     if (reelLaps[index] <= 0 && reelPos[index] == reelTarget[index]) {
                         reelMoving[index] = false;
-                        stopped = 1;
+                        stopped = true;
                         SoundManager.playSound(stopSounds[index], 1);
                     }
                 }
-                allStopped = allStopped != 0 && stopped != 0 ? 1 : 0;
+                allStopped = allStopped && stopped;
             }
         }
-        return anyMoving != 0 && allStopped != 0;
+        return anyMoving && allStopped;
     }
 
     private static void nudgeReel(int reel) {
@@ -2112,7 +2107,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
             scoreValues[position] = score;
             scoreNames[position] = name;
-            return;
         }
     }
 
@@ -2255,8 +2249,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 featureIndex++;
                 featureY += 13;
             }
-            Object unusedA = null;
-            Object unusedB = null;
             System.gc();
             setLoadProgress(8);
             reelBImage = resources.readImage();
@@ -2281,12 +2273,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             gameTexts = ResourceReader.loadStrings("/game.dat");
             menuTexts = ResourceReader.loadStrings("/menu.dat");
             setLoadProgress(16);
-            return;
         } catch (Exception ignored) {}
     }
 
     public void paint(Graphics graphics) {
-        graphics.translate(0, 0);
         Image bottomLayer = null;
         Image topLayer = null;
         switch (screen) {
@@ -2449,7 +2439,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(topLayer, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         fullRedraw = false;
-        graphics.translate(0, 0);
     }
 
     public static int randomInt(int bound) {
@@ -2473,7 +2462,6 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean readSaved() {
         byte[] saved = SoundManager.readRecord(0);
-        boolean result = false;
         if (saved == null) {
             return false;
         }
@@ -2518,7 +2506,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             restorePending = true;
             return true;
         } catch (Exception ignored) {}
-        return result;
+        return false;
     }
 
     private static boolean writeSaved() {
