@@ -26,7 +26,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         15, 30, 15
     };
 
-    public static final int[] lockedRowHeights = {
+    public static final int[] halfStepRowHeights = {
         10, 20, 20, 10
     };
 
@@ -203,11 +203,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int menuKind;
 
-    private static boolean reelsDown = true;
+    private static boolean reelsLit = true;
 
-    private static int waitTicks;
+    private static int reelFlashes;
 
-    private static int waitTimer;
+    private static int reelFlashTimer;
 
     private static int boardY;
 
@@ -215,7 +215,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int blinkTimer;
 
-    private static boolean spinning;
+    private static boolean scoreRanks;
 
     private static boolean raised;
 
@@ -229,7 +229,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean[] lampsOn = new boolean[9];
 
-    private static int spinPhase;
+    private static int ladderPhase;
 
     private static int patternIndex;
 
@@ -436,7 +436,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int spinSteps;
 
-    private static byte[] bytes;
+    private static byte[] reelTable;
 
     public static final int[][] winRows = {
         {
@@ -470,13 +470,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int[] reelLaps = new int[3];
 
-    private static boolean[] reelFlip = new boolean[3];
+    private static boolean[] reelHalfStep = new boolean[3];
 
     private static boolean nudged;
 
-    private static int hintCount;
+    private static int nudgesLeft;
 
-    private static boolean hasHint;
+    private static boolean holdsOffered;
 
     private static int cooldown;
 
@@ -558,7 +558,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static Image scoreArrow;
 
-    private static Image bonusLabel;
+    private static Image offerLabels;
 
     private static Image hintIcon;
 
@@ -575,7 +575,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     private static Thread thread = null;
 
     // set to true to end the game loop
-    private static boolean running;
+    private static boolean stopRequested;
 
     private static int loadProgress = 0;
 
@@ -624,8 +624,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        running = false;
-        while (!running && thread == Thread.currentThread()) {
+        stopRequested = false;
+        while (!stopRequested && thread == Thread.currentThread()) {
             try {
                 if (transitionAt > 0L) {
                     checkTimer();
@@ -731,7 +731,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 133:
-                        updateMoves();
+                        updateReels();
                         redraw = true;
                         break;
                     case 134:
@@ -739,7 +739,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         redraw = true;
                         break;
                     case 135:
-                        updateSpin();
+                        updateLadder();
                         redraw = true;
                         break;
                     case 136:
@@ -825,35 +825,35 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     }
                     switch (key) {
                         case 1:
-                            if (hintCount > 0) {
+                            if (nudgesLeft > 0) {
                                 nudgeReel(0);
                                 continue;
                             }
-                            if (hasHint) {
+                            if (holdsOffered) {
                                 toggleReel(0);
                             }
                             continue;
                         case 2:
-                            if (hintCount > 0) {
+                            if (nudgesLeft > 0) {
                                 nudgeReel(1);
                                 continue;
                             }
-                            if (hasHint) {
+                            if (holdsOffered) {
                                 toggleReel(1);
                             }
                             continue;
                         case 3:
-                            if (hintCount > 0) {
+                            if (nudgesLeft > 0) {
                                 nudgeReel(2);
                                 continue;
                             }
-                            if (hasHint) {
+                            if (holdsOffered) {
                                 toggleReel(2);
                             }
                             continue;
                         case 5:
                             {
-                                resetBonus();
+                                startSpin();
                                 continue;
                             }
                         case 15:
@@ -895,7 +895,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                     reelB.playSequence(0, 1);
                                     reelC.visible = false;
                                     fullRedraw = true;
-                                    setWait(3);
+                                    flashReels(3);
                                     pauseThen(133, true);
                                     continue;
                                 case 7:
@@ -963,7 +963,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 case 135:
                     switch (key) {
                         case 5:
-                            if (spinPhase == 2) {
+                            if (ladderPhase == 2) {
                                 wheelAlt.finished = true;
                                 raised = false;
                                 if (wheelAlt.frameIndex == 0) {
@@ -976,16 +976,16 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                     rollReels();
                                 } while (spinSteps == spinBase);
                                 reels[mainReel].applyMode(3, patternIndex);
-                                spinPhase = 3;
+                                ladderPhase = 3;
                             }
                             continue;
                         case 7:
-                            if (spinPhase == 2) {
+                            if (ladderPhase == 2) {
                                 wheelAlt.finished = true;
                                 raised = false;
                                 SoundManager.playSound(10, 1);
                                 reels[mainReel].load(pattern2);
-                                spinPhase = 5;
+                                ladderPhase = 5;
                                 advanceTarget(patternIndex);
                             }
                             continue;
@@ -1281,9 +1281,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         startDrag(357, 176, 208);
     }
 
-    private static void setWait(int ticks) {
-        waitTicks = ticks;
-        waitTimer = 5;
+    private static void flashReels(int ticks) {
+        reelFlashes = ticks;
+        reelFlashTimer = 5;
     }
 
     private static void startGame() {
@@ -1291,22 +1291,22 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         reelMoving = new boolean[]{false, false, false};
         reelHeld = new boolean[]{false, false, false};
         reelLaps = new int[]{0, 0, 0};
-        reelFlip = new boolean[]{false, false, false};
+        reelHalfStep = new boolean[]{false, false, false};
         resetReels();
-        reelsDown = true;
-        waitTicks = 0;
-        spinning = false;
+        reelsLit = true;
+        reelFlashes = 0;
+        scoreRanks = false;
         restorePending = false;
         noticeVisible = true;
         pauseThen(133, false);
     }
 
-    private static void loadPrevious() {
-        spinning = rank > 0;
+    private static void resumeReels() {
+        scoreRanks = rank > 0;
     }
 
-    private static void updateMoves() {
-        if (waitTicks > 0) {
+    private static void updateReels() {
+        if (reelFlashes > 0) {
             return;
         }
         if (messageTimer > 0) {
@@ -1331,7 +1331,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static void resolveLine(boolean stopped, boolean forced) {
         fullRedraw = true;
-        spinning = rank >= 0;
+        scoreRanks = rank >= 0;
         int win = 0;
         for (int row = 0; row < winRows.length; row++) {
             int[] pattern = winRows[row];
@@ -1349,7 +1349,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             resetReels();
         }
         if (win > 0 && (stopped || forced)) {
-            hintCount = 0;
+            nudgesLeft = 0;
             wheel.setSequence(0);
             wheel.finished = true;
             boolean jackpot = win == 9;
@@ -1360,7 +1360,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
             if (win < 9 && randomInt(3) == 0) {
                 patternIndex = win;
-                startSpin();
+                startLadder();
                 pauseThen(135, true);
                 return;
             }
@@ -1379,34 +1379,34 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         } else if (stopped) {
             switch (randomInt(7)) {
                 case 1:
-                    hasHint = true;
+                    holdsOffered = true;
                     break;
                 case 2:
-                    hintCount = 4;
+                    nudgesLeft = 4;
                     break;
                 case 4:
-                    hintCount = randomInt(6) + 1;
+                    nudgesLeft = randomInt(6) + 1;
                     break;
             }
         }
-        if (hintCount > 0) {
-            showNotice(replaceTokens(gameTexts[2], new String[]{"%n%"}, new String[]{Integer.toString(hintCount)}), 0);
-        } else if (hasHint) {
+        if (nudgesLeft > 0) {
+            showNotice(replaceTokens(gameTexts[2], new String[]{"%n%"}, new String[]{Integer.toString(nudgesLeft)}), 0);
+        } else if (holdsOffered) {
             showNotice(gameTexts[3], 0);
         } else {
             showNotice(formatScore(currentScore), 0);
         }
-        if (hintCount > 0) {
+        if (nudgesLeft > 0) {
             wheel.setSequence(1);
         } else {
             wheel.setSequence(0);
         }
     }
 
-    private static void drawBoard(Graphics graphics) {
+    private static void drawReels(Graphics graphics) {
         graphics.setClip(0, boardY, 176, 208);
         int lift = 0;
-        if (blink && spinning) {
+        if (blink && scoreRanks) {
             lift = 15;
         }
         graphics.setClip(0, 181, 39, 15);
@@ -1415,13 +1415,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         for (int reel = 0; reel < 3; reel++) {
             int reelY = 125;
             graphics.setClip(reelX, reelY, 30, 60);
-            if (reelsDown) {
+            if (reelsLit) {
                 graphics.drawImage(reelBgOn, reelX, reelY, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawImage(reelBgOff, reelX, reelY, Graphics.TOP | Graphics.LEFT);
             }
             int rows = 3;
-            if (reelFlip[reel]) {
+            if (reelHalfStep[reel]) {
                 rows++;
             }
             int row = rows;
@@ -1430,8 +1430,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 int symbol = reelPos[reel];
                 Image image = null;
                 int rowH;
-                if (reelFlip[reel]) {
-                    rowH = lockedRowHeights[row];
+                if (reelHalfStep[reel]) {
+                    rowH = halfStepRowHeights[row];
                     switch (row) {
                         case 0:
                             image = symbolHigh;
@@ -1477,22 +1477,22 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 reelY += rowH;
             }
             graphics.setClip(0, 189, 176, 15);
-            if (hintCount > 0) {
+            if (nudgesLeft > 0) {
                 int labelDy;
                 if (blink) {
                     labelDy = -45;
                 } else {
                     labelDy = -30;
                 }
-                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
-            } else if (hasHint) {
+                graphics.drawImage(offerLabels, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
+            } else if (holdsOffered) {
                 int labelDy;
                 if (!reelHeld[reel] && (nudged || !blink)) {
                     labelDy = 0;
                 } else {
                     labelDy = -15;
                 }
-                graphics.drawImage(bonusLabel, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(offerLabels, reelX, 189 + labelDy, Graphics.TOP | Graphics.LEFT);
             }
             reelX += 31;
         }
@@ -1537,14 +1537,14 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
         }
         notice.update();
-        if (waitTicks > 0) {
-            waitTimer--;
-            if (waitTimer <= 0) {
-                if (!reelsDown) {
-                    waitTicks--;
+        if (reelFlashes > 0) {
+            reelFlashTimer--;
+            if (reelFlashTimer <= 0) {
+                if (!reelsLit) {
+                    reelFlashes--;
                 }
-                reelsDown = !reelsDown;
-                waitTimer = 5;
+                reelsLit = !reelsLit;
+                reelFlashTimer = 5;
             }
         }
         blinkTimer--;
@@ -1554,19 +1554,19 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void startSpin() {
+    private static void startLadder() {
         reels[mainReel].applyMode(5, 9);
         reels[mainReel].applyMode(4, patternIndex);
         showNotice(gameTexts[15], 0);
         rollReels();
-        spinPhase = 0;
+        ladderPhase = 0;
     }
 
-    private static void updateSpin() {
-        switch (spinPhase) {
+    private static void updateLadder() {
+        switch (ladderPhase) {
             case 0:
                 rollReels();
-                spinPhase = 1;
+                ladderPhase = 1;
                 break;
             case 1:
                 if (reelA.finished) {
@@ -1575,7 +1575,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     reels[mainReel].applyMode(6, patternIndex);
-                    spinPhase = 2;
+                    ladderPhase = 2;
                     raised = true;
                     wheelAlt.setSequence(patternIndex - 1);
                 }
@@ -1601,12 +1601,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             showNotice(gameTexts[12], 0);
                             reels[mainReel].load(bonusPattern);
                             setTarget(currentScore + scoreGains[9]);
-                            spinPhase = 6;
+                            ladderPhase = 6;
                             SoundManager.playSound(7, 1);
                             break;
                         }
                         reels[mainReel].applyMode(6, patternIndex);
-                        spinPhase = 2;
+                        ladderPhase = 2;
                         raised = true;
                         wheelAlt.setSequence(patternIndex);
                         SoundManager.playSound(16, 1);
@@ -1615,13 +1615,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     showNotice(gameTexts[11], 0);
                     reels[mainReel].applyMode(3, patternIndex);
                     reels[mainReel].load(pattern1);
-                    spinPhase = 4;
+                    ladderPhase = 4;
                     SoundManager.playSound(15, 1);
                 }
                 break;
             case 4:
                 if (!reels[mainReel].stepped) {
-                    setWait(3);
+                    flashReels(3);
                     pauseThen(133, true);
                 }
                 break;
@@ -1634,14 +1634,14 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 if (!reels[mainReel].stepped) {
                     setTarget(currentScore);
                     showNotice(formatScore(currentScore), 0);
-                    setWait(3);
+                    flashReels(3);
                     pauseThen(133, false);
                     pauseFrames = 25;
                 }
                 break;
             case 6:
                 if (!reels[mainReel].stepped) {
-                    setWait(3);
+                    flashReels(3);
                     pauseThen(133, false);
                     pauseFrames = 50;
                 }
@@ -1649,7 +1649,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawReels(Graphics graphics) {
+    private static void drawLadder(Graphics graphics) {
         boolean onlyChanged = lastLamps != null && !fullRedraw;
         int lamp = 9;
         while (--lamp >= 0) {
@@ -1812,7 +1812,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 setTarget(currentScore);
-                setWait(3);
+                flashReels(3);
                 pauseThen(133, true);
                 break;
             case 6:
@@ -1916,7 +1916,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         boardState = 0;
     }
 
-    private static void drawWheel(Graphics graphics) {
+    private static void drawBoard(Graphics graphics) {
         graphics.setClip(0, boardY, 176, 208);
         boolean onlyChanged = lastCellLit != null && !fullRedraw;
         int cell = 22;
@@ -1993,23 +1993,23 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static void resetReels() {
         cooldown = 0;
-        hasHint = false;
-        hintCount = 0;
+        holdsOffered = false;
+        nudgesLeft = 0;
         for (int reel = 0; reel < 3; reel++) {
             reelHeld[reel] = false;
         }
         nudged = false;
     }
 
-    private static boolean resetBonus() {
+    private static boolean startSpin() {
         int reel = 3;
         do {
             if (--reel < 0) {
                 if (currentScore >= 20 && cooldown <= 0) {
-                    hintCount = 0;
+                    nudgesLeft = 0;
                     cooldown = 50;
                     setTarget(currentScore - 20);
-                    spinning = false;
+                    scoreRanks = false;
                     showNotice(formatScore(currentScore), 0);
                     int limit = 5;
                     boolean anyHeld = false;
@@ -2019,7 +2019,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             nudged = true;
                             int pick = randomInt(64);
                             int current = reelPos[r];
-                            byte target = bytes[pick * 3 + r];
+                            byte target = reelTable[pick * 3 + r];
                             int distance = target - current;
                             reelLaps[r] = 0;
                             // each reel runs at least one step further than the previous one
@@ -2037,7 +2037,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     wheel.setSequence(2);
                     fullRedraw = true;
                     if (!anyHeld) {
-                        hasHint = false;
+                        holdsOffered = false;
                     }
                     return true;
                 }
@@ -2055,8 +2055,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             if (reelMoving[index]) {
                 anyMoving = true;
                 boolean stopped = false;
-                reelFlip[index] = !reelFlip[index];
-                if (!reelFlip[index]) {
+                reelHalfStep[index] = !reelHalfStep[index];
+                if (!reelHalfStep[index]) {
                     reelPos[index]++;
                     if (reelPos[index] == 12) {
                         reelPos[index] = 0;
@@ -2075,7 +2075,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     private static void nudgeReel(int reel) {
-        hintCount--;
+        nudgesLeft--;
         SoundManager.playSound(6, 1);
         reelPos[reel]++;
         if (reelPos[reel] >= 12) {
@@ -2259,13 +2259,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             cellImage = resources.readImage();
             scoreArrow = resources.readImage();
             setLoadProgress(13);
-            bonusLabel = resources.readImage();
+            offerLabels = resources.readImage();
             hintIcon = resources.readImage();
             panelBottom = resources.readImage();
             frameImage = resources.readImage();
             menuIcon = resources.readImage();
             menuIcon2 = resources.readImage();
-            bytes = resources.readBytes();
+            reelTable = resources.readBytes();
             resources.close();
             resources = null;
             System.gc();
@@ -2357,9 +2357,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             graphics.translate(0, -boardY);
             if (fullRedraw) {
                 graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawBoard(graphics);
-                drawWheel(graphics);
                 drawReels(graphics);
+                drawBoard(graphics);
+                drawLadder(graphics);
             }
             if (fullRedraw || !notice.painted) {
                 int panel = 1;
@@ -2374,19 +2374,19 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             switch (screen) {
                 case 133:
                     if (!fullRedraw) {
-                        drawBoard(graphics);
+                        drawReels(graphics);
                     }
                     bottomLayer = frameImage;
                     break;
                 case 134:
                     if (!fullRedraw) {
-                        drawWheel(graphics);
+                        drawBoard(graphics);
                     }
                     bottomLayer = frameImage;
                     break;
                 case 135:
                     if (!fullRedraw) {
-                        drawReels(graphics);
+                        drawLadder(graphics);
                     }
                     bottomLayer = frameImage;
                     break;
@@ -2488,8 +2488,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 switch (lastScreen) {
                     case 133:
-                        hintCount = input.readInt();
-                        hasHint = input.readBoolean();
+                        nudgesLeft = input.readInt();
+                        holdsOffered = input.readBoolean();
                         break;
                     case 134:
                         cellStart = input.readInt();
@@ -2537,8 +2537,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 switch (lastScreen) {
                     case 133:
-                        output.writeInt(hintCount);
-                        output.writeBoolean(hasHint);
+                        output.writeInt(nudgesLeft);
+                        output.writeBoolean(holdsOffered);
                         break;
                     case 134:
                         output.writeInt(cellStart);
@@ -2614,7 +2614,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 panelW = 0;
                 panelH = 0;
                 if (restorePending) {
-                    loadPrevious();
+                    resumeReels();
                     restorePending = false;
                 }
                 if (!unlocked[0]) {
@@ -2635,7 +2635,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             case 135:
                 lastScreen = 135;
                 if (restorePending) {
-                    startSpin();
+                    startLadder();
                     restorePending = false;
                 }
                 if (!unlocked[2]) {
@@ -2678,7 +2678,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public void stop() {
         if (thread != null) {
-            running = true;
+            stopRequested = true;
             thread = null;
         }
     }

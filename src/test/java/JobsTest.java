@@ -73,13 +73,13 @@ public class JobsTest extends Phone {
 	public void holdKeepsAReelAndANudgeMovesOne() {
 		newGame(true);
 		spin(5, 4, 5, 1);
-		assertTrue((Boolean) get("hasHint"));
+		assertTrue((Boolean) get("holdsOffered"));
 		assertEquals(text("gameTexts", 3), notice());
 		key(49);
 		assertTrue(((boolean[]) get("reelHeld"))[0]);
 		Rigged r = rig(row(1, 4), row(2, 5), 2, 1);
 		press(53);
-		waitFor("the reels to stop", () -> !moving()[1] && !moving()[2] && (Integer) get("hintCount") == 4);
+		waitFor("the reels to stop", () -> !moving()[1] && !moving()[2] && (Integer) get("nudgesLeft") == 4);
 		assertFalse(moving()[0]);
 		assertArrayEquals(new int[] {5, 4, 5}, reels());
 		assertEquals(460, score());
@@ -97,12 +97,12 @@ public class JobsTest extends Phone {
 		waitScreen(135);
 		assertEquals(1, get("patternIndex"));
 		gamble(true);
-		waitFor("the climb", () -> (Integer) get("patternIndex") == 2 && (Integer) get("spinPhase") == 2);
+		waitFor("the climb", () -> (Integer) get("patternIndex") == 2 && (Integer) get("ladderPhase") == 2);
 		key(55);
 		waitFor("the collected prize", () -> screen() == 133 && score() == 510);
 		spin(5, 5, 5, 0, 4);
 		gamble(false);
-		waitFor("the fall", () -> (Integer) get("spinPhase") == 4);
+		waitFor("the fall", () -> (Integer) get("ladderPhase") == 4);
 		assertEquals(text("gameTexts", 11), notice());
 		waitScreen(133);
 		assertEquals(490, score());

@@ -163,7 +163,7 @@ public class Phone {
 
 	/** the row of the game's reel table whose stop for the reel is the position */
 	static int row(int reel, int position) {
-		byte[] table = (byte[]) get("bytes");
+		byte[] table = (byte[]) get("reelTable");
 		for (int r = 0; r < 64; r++) {
 			if (table[r * 3 + reel] == position) {
 				return r;
@@ -250,7 +250,7 @@ public class Phone {
 
 	/** waits for the ladder to offer a gamble, then gambles to win or to lose */
 	static void gamble(boolean win) {
-		waitFor("the ladder", () -> screen() == 135 && (Integer) get("spinPhase") == 2);
+		waitFor("the ladder", () -> screen() == 135 && (Integer) get("ladderPhase") == 2);
 		Object arrow = get("wheelAlt");
 		set("SpriteAnimation", arrow, "finished", true);
 		boolean higher = (Integer) get("SpriteAnimation", arrow, "frameIndex") == 0;

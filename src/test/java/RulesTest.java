@@ -171,7 +171,7 @@ public class RulesTest extends Phone {
 		call("setTarget", 500);
 		System.arraycopy(new int[] {4, 4, 4}, 0, reels(), 0, 3);
 		rig(row(0, 3), row(1, 3), row(2, 3));
-		assertTrue((Boolean) call("resetBonus"));
+		assertTrue((Boolean) call("startSpin"));
 		int[] stoppedAt = new int[3];
 		int tick = 0;
 		boolean done = false;
@@ -192,7 +192,7 @@ public class RulesTest extends Phone {
 	@Test
 	public void reelTableHoldsEverySymbolOnEveryReel() {
 		start();
-		byte[] table = (byte[]) get("bytes");
+		byte[] table = (byte[]) get("reelTable");
 		assertEquals(192, table.length);
 		for (int reel = 0; reel < 3; reel++) {
 			boolean[] seen = new boolean[9];
@@ -209,10 +209,10 @@ public class RulesTest extends Phone {
 	public void ladderTopPaysTwoThousand() {
 		newGame(true);
 		spin(5, 5, 5, 0, 4);
-		waitFor("the ladder", () -> screen() == 135 && (Integer) get("spinPhase") == 2);
+		waitFor("the ladder", () -> screen() == 135 && (Integer) get("ladderPhase") == 2);
 		set("patternIndex", 8);
 		gamble(true);
-		waitFor("the top", () -> (Integer) get("spinPhase") == 6);
+		waitFor("the top", () -> (Integer) get("ladderPhase") == 6);
 		assertEquals(text("gameTexts", 12), notice());
 		assertEquals(2480, score());
 		waitScreen(133);
