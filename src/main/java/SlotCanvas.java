@@ -54,7 +54,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         2, 2, 2, 1, 1, 1
     };
 
-    private static final byte[] reelDelays = {
+    private static final byte[] diceDelays = {
         3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
         3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 1
     };
@@ -71,7 +71,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         3
     };
 
-    private static final byte[] wheelAltDelays = {
+    private static final byte[] ladderArrowDelays = {
         6, 5, 5, 4, 4, 4, 3, 3, 2
     };
 
@@ -113,9 +113,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static SpriteAnimation wheel;
 
-    public static SpriteAnimation wheelAlt;
+    public static SpriteAnimation ladderArrow;
 
-    public static SpriteAnimation reelA;
+    public static SpriteAnimation dice;
 
     public static SpriteAnimation reelB;
 
@@ -219,33 +219,33 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean raised;
 
-    private static int reelCount = 2;
+    private static int runnerCount = 2;
 
-    private static int mainReel = 0;
+    private static int ladderRunner = 0;
 
-    private static int bonusReel = 1;
+    private static int boardRunner = 1;
 
-    private static PatternRunner[] reels = new PatternRunner[reelCount];
+    private static PatternRunner[] runners = new PatternRunner[runnerCount];
 
     private static boolean[] lampsOn = new boolean[9];
 
     private static int ladderPhase;
 
-    private static int patternIndex;
+    private static int rung;
 
-    private static int spinBase;
+    private static int previousRoll;
 
-    private static int spinDirection;
+    private static int guess;
 
-    private static final byte[] bonusPattern = {
+    private static final byte[] topPattern = {
         7, 2, 9, 8, 1, 9, 9, 1, 9, 8, 1, 9, 7, 3, 9
     };
 
-    private static final byte[] pattern1 = {
+    private static final byte[] fallPattern = {
         5, 1, -1, 11, 1, -1, 7, 3, -1
     };
 
-    private static final byte[] pattern2 = {
+    private static final byte[] collectPattern = {
         7, 5, -1, 3, 1, -1
     };
 
@@ -365,7 +365,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     };
 
-    private static final byte[][] wheelAltSequences = {
+    private static final byte[][] ladderArrowSequences = {
         {
             0, 1
         }, {
@@ -387,7 +387,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     };
 
-    private static final byte[][] reelSequences = {
+    private static final byte[][] diceSequences = {
         {
             3, 4
         }, {
@@ -434,7 +434,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     };
 
-    private static int spinSteps;
+    private static int rolled;
 
     private static byte[] reelTable;
 
@@ -546,11 +546,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static Image reelBImage;
 
-    private static Image reelAImage;
+    private static Image diceImage;
 
     private static Image wheelImage;
 
-    private static Image wheelAltImage;
+    private static Image ladderArrowImage;
 
     private static Image bonusImage;
 
@@ -584,8 +584,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         display = display1;
         random = new Random();
         initReels();
-        reels[mainReel] = new PatternRunner(lampsOn);
-        reels[bonusReel] = new PatternRunner(cellLit);
+        runners[ladderRunner] = new PatternRunner(lampsOn);
+        runners[boardRunner] = new PatternRunner(cellLit);
     }
 
     private static void initSprites() {
@@ -593,14 +593,14 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         wheel = new SpriteAnimation(wheelImage, wheelSequences, wheelDelays, 30, 30, 4);
         wheel.x = 14;
         wheel.y = 140;
-        wheelAlt = new SpriteAnimation(wheelAltImage, wheelAltSequences, wheelAltDelays, 19, 19, 1);
-        wheelAlt.x = 48;
-        wheelAlt.y = 27;
-        wheelAlt.finished = true;
-        reelA = new SpriteAnimation(reelAImage, reelSequences, reelDelays, 21, 21, 3);
-        reelA.x = 108;
-        reelA.y = 26;
-        reelA.finished = true;
+        ladderArrow = new SpriteAnimation(ladderArrowImage, ladderArrowSequences, ladderArrowDelays, 19, 19, 1);
+        ladderArrow.x = 48;
+        ladderArrow.y = 27;
+        ladderArrow.finished = true;
+        dice = new SpriteAnimation(diceImage, diceSequences, diceDelays, 21, 21, 3);
+        dice.x = 108;
+        dice.y = 26;
+        dice.finished = true;
         reelB = new SpriteAnimation(reelBImage, reelASequences, reelBDelays, 40, 20, 4);
         reelB.x = 84;
         reelB.y = 65;
@@ -874,7 +874,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                     reelC.visible = false;
                                     raised = false;
                                     blink = false;
-                                    rollReels();
+                                    rollDice();
                                     boardState = 1;
                                     spinMode = bonusSide;
                                     if (bonusLeft >= 0) {
@@ -902,12 +902,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                     reelB.finished = true;
                                     switch (reelB.frameIndex) {
                                         case 0:
-                                            rollReels();
+                                            rollDice();
                                             boardState = 1;
                                             spinMode = 9;
                                             continue;
                                         case 1:
-                                            rollReels();
+                                            rollDice();
                                             boardState = 1;
                                             spinMode = 8;
                                             continue;
@@ -964,29 +964,29 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     switch (key) {
                         case 5:
                             if (ladderPhase == 2) {
-                                wheelAlt.finished = true;
+                                ladderArrow.finished = true;
                                 raised = false;
-                                if (wheelAlt.frameIndex == 0) {
-                                    spinDirection = 0;
+                                if (ladderArrow.frameIndex == 0) {
+                                    guess = 0;
                                 } else {
-                                    spinDirection = 1;
+                                    guess = 1;
                                 }
-                                spinBase = spinSteps;
+                                previousRoll = rolled;
                                 do {
-                                    rollReels();
-                                } while (spinSteps == spinBase);
-                                reels[mainReel].applyMode(3, patternIndex);
+                                    rollDice();
+                                } while (rolled == previousRoll);
+                                runners[ladderRunner].applyMode(3, rung);
                                 ladderPhase = 3;
                             }
                             continue;
                         case 7:
                             if (ladderPhase == 2) {
-                                wheelAlt.finished = true;
+                                ladderArrow.finished = true;
                                 raised = false;
                                 SoundManager.playSound(10, 1);
-                                reels[mainReel].load(pattern2);
+                                runners[ladderRunner].load(collectPattern);
                                 ladderPhase = 5;
-                                advanceTarget(patternIndex);
+                                advanceTarget(rung);
                             }
                             continue;
                         case 16:
@@ -1359,7 +1359,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (win < 9 && randomInt(3) == 0) {
-                patternIndex = win;
+                rung = win;
                 startLadder();
                 pauseThen(135, true);
                 return;
@@ -1508,15 +1508,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateTimers() {
-        reelA.advance();
+        dice.advance();
         reelB.advance();
         reelC.advance();
         reelD.advance();
         wheel.advance();
-        wheelAlt.advance();
-        int reelIndex = reelCount;
+        ladderArrow.advance();
+        int reelIndex = runnerCount;
         while (--reelIndex >= 0) {
-            reels[reelIndex].tick();
+            runners[reelIndex].tick();
         }
         if (noticeTimer > 0) {
             noticeTimer--;
@@ -1555,72 +1555,72 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startLadder() {
-        reels[mainReel].applyMode(5, 9);
-        reels[mainReel].applyMode(4, patternIndex);
+        runners[ladderRunner].applyMode(5, 9);
+        runners[ladderRunner].applyMode(4, rung);
         showNotice(gameTexts[15], 0);
-        rollReels();
+        rollDice();
         ladderPhase = 0;
     }
 
     private static void updateLadder() {
         switch (ladderPhase) {
             case 0:
-                rollReels();
+                rollDice();
                 ladderPhase = 1;
                 break;
             case 1:
-                if (reelA.finished) {
-                    if (reelA.sequenceIndex == 20) {
-                        reelA.playSequence(spinSteps + 10, 1);
+                if (dice.finished) {
+                    if (dice.sequenceIndex == 20) {
+                        dice.playSequence(rolled + 10, 1);
                         break;
                     }
-                    reels[mainReel].applyMode(6, patternIndex);
+                    runners[ladderRunner].applyMode(6, rung);
                     ladderPhase = 2;
                     raised = true;
-                    wheelAlt.setSequence(patternIndex - 1);
+                    ladderArrow.setSequence(rung - 1);
                 }
                 break;
             case 3:
-                if (reelA.finished) {
-                    if (reelA.sequenceIndex == 20) {
-                        reelA.playSequence(spinSteps + 10, 1);
+                if (dice.finished) {
+                    if (dice.sequenceIndex == 20) {
+                        dice.playSequence(rolled + 10, 1);
                         break;
                     }
                     boolean moveAgain = false;
-                    if (spinSteps < spinBase) {
-                        if (spinDirection == 1) {
+                    if (rolled < previousRoll) {
+                        if (guess == 1) {
                             moveAgain = true;
                         }
-                    } else if (spinDirection == 0) {
+                    } else if (guess == 0) {
                         moveAgain = true;
                     }
                     if (moveAgain) {
-                        reels[mainReel].applyMode(2, patternIndex);
-                        patternIndex++;
-                        if (patternIndex == 9) {
+                        runners[ladderRunner].applyMode(2, rung);
+                        rung++;
+                        if (rung == 9) {
                             showNotice(gameTexts[12], 0);
-                            reels[mainReel].load(bonusPattern);
+                            runners[ladderRunner].load(topPattern);
                             setTarget(currentScore + scoreGains[9]);
                             ladderPhase = 6;
                             SoundManager.playSound(7, 1);
                             break;
                         }
-                        reels[mainReel].applyMode(6, patternIndex);
+                        runners[ladderRunner].applyMode(6, rung);
                         ladderPhase = 2;
                         raised = true;
-                        wheelAlt.setSequence(patternIndex);
+                        ladderArrow.setSequence(rung);
                         SoundManager.playSound(16, 1);
                         break;
                     }
                     showNotice(gameTexts[11], 0);
-                    reels[mainReel].applyMode(3, patternIndex);
-                    reels[mainReel].load(pattern1);
+                    runners[ladderRunner].applyMode(3, rung);
+                    runners[ladderRunner].load(fallPattern);
                     ladderPhase = 4;
                     SoundManager.playSound(15, 1);
                 }
                 break;
             case 4:
-                if (!reels[mainReel].stepped) {
+                if (!runners[ladderRunner].stepped) {
                     flashReels(3);
                     pauseThen(133, true);
                 }
@@ -1631,7 +1631,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     showNotice(formatScore(currentScore), 0);
                     break;
                 }
-                if (!reels[mainReel].stepped) {
+                if (!runners[ladderRunner].stepped) {
                     setTarget(currentScore);
                     showNotice(formatScore(currentScore), 0);
                     flashReels(3);
@@ -1640,7 +1640,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (!reels[mainReel].stepped) {
+                if (!runners[ladderRunner].stepped) {
                     flashReels(3);
                     pauseThen(133, false);
                     pauseFrames = 50;
@@ -1664,8 +1664,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         while (--copy >= 0) {
             lastLamps[copy] = lampsOn[copy];
         }
-        wheelAlt.paint(graphics, fullRedraw);
-        reelA.paint(graphics, fullRedraw);
+        ladderArrow.paint(graphics, fullRedraw);
+        dice.paint(graphics, fullRedraw);
         int lift = 0;
         if (raised) {
             if (blink) {
@@ -1685,7 +1685,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         cellAnchor = 0;
         bonusLeft = 3;
         reelC.visible = false;
-        reels[bonusReel].load(new byte[]{6, 5, 0, 12, 1, 22});
+        runners[boardRunner].load(new byte[]{6, 5, 0, 12, 1, 22});
         boardState = 11;
         bonusSide = 0;
     }
@@ -1722,15 +1722,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
         switch (boardState) {
             case 1:
-                if (reelA.finished) {
-                    if (reelA.sequenceIndex == 20) {
-                        reelA.playSequence(spinSteps, 1);
+                if (dice.finished) {
+                    if (dice.sequenceIndex == 20) {
+                        dice.playSequence(rolled, 1);
                         break;
                     }
-                    spinSteps++;
+                    rolled++;
                     switch (spinMode) {
                         case 0:
-                            if (spinSteps == 1) {
+                            if (rolled == 1) {
                                 moveCursor(1);
                                 selectCell(cursor);
                                 if (bonusLeft == 0) {
@@ -1739,10 +1739,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             setCursor(cellStart + 1);
-                            cellEnd = (cellStart + spinSteps) % 22;
+                            cellEnd = (cellStart + rolled) % 22;
                             showNotice(gameTexts[6], 0);
                             boardState = 2;
-                            delay = spinDelays[spinSteps - 1];
+                            delay = spinDelays[rolled - 1];
                             direction = 1;
                             break;
                         case 1:
@@ -1753,7 +1753,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     start = cellStart;
                                 }
-                                int end = cellAnchor + spinSteps;
+                                int end = cellAnchor + rolled;
                                 if (cellAnchor < start && start <= end) {
                                     cellAnchor = cellStart;
                                 } else if (end >= 22) {
@@ -1775,20 +1775,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         case 8:
-                            cellStart += spinSteps;
+                            cellStart += rolled;
                             if (cellStart >= 22) {
                                 cellStart -= 22;
                             }
                             boardState = 8;
-                            delay = spinDelays[spinSteps - 1];
+                            delay = spinDelays[rolled - 1];
                             break;
                         case 9:
-                            cellStart -= spinSteps;
+                            cellStart -= rolled;
                             if (cellStart < 0) {
                                 cellStart += 22;
                             }
                             boardState = 9;
-                            delay = spinDelays[spinSteps - 1];
+                            delay = spinDelays[rolled - 1];
                             break;
                     }
                 }
@@ -1802,7 +1802,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     } else if (cursor == (cellStart + 1) % 22) {
                         direction = 1;
                     }
-                    delay = spinDelays[spinSteps - 1];
+                    delay = spinDelays[rolled - 1];
                 }
                 break;
             case 5:
@@ -1827,7 +1827,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     if (cursor == cellStart) {
                         selectCell(cursor);
                     }
-                    delay = spinDelays[spinSteps - 1];
+                    delay = spinDelays[rolled - 1];
                 }
                 break;
             case 9:
@@ -1837,7 +1837,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     if (cursor == cellStart) {
                         selectCell(cursor);
                     }
-                    delay = spinDelays[spinSteps - 1];
+                    delay = spinDelays[rolled - 1];
                 }
                 break;
             case 10:
@@ -1848,7 +1848,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                if (!reels[bonusReel].stepped) {
+                if (!runners[boardRunner].stepped) {
                     showNotice(gameTexts[5], 0);
                     boardState = 0;
                     if (!unlocked[1]) {
@@ -1873,7 +1873,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static void setCursor(int index) {
         cursor = index % 22;
-        reels[bonusReel].applyMode(1, cursor);
+        runners[boardRunner].applyMode(1, cursor);
     }
 
     private static void selectCell(int index) {
@@ -1939,7 +1939,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             lastCellLit[copy] = cellLit[copy];
         }
         reelB.paint(graphics, fullRedraw);
-        reelA.paint(graphics, fullRedraw);
+        dice.paint(graphics, fullRedraw);
         reelC.paint(graphics, true);
         reelD.paint(graphics, fullRedraw);
         int lift = 0;
@@ -1971,15 +1971,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         return replaceTokens(gameTexts[1], keys, values);
     }
 
-    private static void rollReels() {
+    private static void rollDice() {
         switch (screen) {
             case 134:
-                spinSteps = randomInt(6);
-                reelA.playSequence(20, 4);
+                rolled = randomInt(6);
+                dice.playSequence(20, 4);
                 break;
             case 135:
-                spinSteps = randomInt(10);
-                reelA.playSequence(20, 4);
+                rolled = randomInt(10);
+                dice.playSequence(20, 4);
                 break;
         }
     }
@@ -2252,9 +2252,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             System.gc();
             setLoadProgress(8);
             reelBImage = resources.readImage();
-            reelAImage = resources.readImage();
+            diceImage = resources.readImage();
             wheelImage = resources.readImage();
-            wheelAltImage = resources.readImage();
+            ladderArrowImage = resources.readImage();
             bonusImage = resources.readImage();
             cellImage = resources.readImage();
             scoreArrow = resources.readImage();
@@ -2498,7 +2498,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         bonusSide = input.readInt();
                         break;
                     case 135:
-                        patternIndex = input.readInt();
+                        rung = input.readInt();
                         break;
                 }
             }
@@ -2547,7 +2547,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         output.writeInt(bonusSide);
                         break;
                     case 135:
-                        output.writeInt(patternIndex);
+                        output.writeInt(rung);
                         break;
                 }
             }
@@ -2592,8 +2592,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 fullRedraw = true;
                 break;
             case 137:
-                reels[mainReel].applyMode(5, 9);
-                reels[bonusReel].applyMode(5, 22);
+                runners[ladderRunner].applyMode(5, 9);
+                runners[boardRunner].applyMode(5, 22);
                 wheel.setSequence(0);
                 break;
         }
@@ -2645,8 +2645,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 137:
-                reels[mainReel].applyMode(8, 9);
-                reels[bonusReel].applyMode(12, 22);
+                runners[ladderRunner].applyMode(8, 9);
+                runners[boardRunner].applyMode(12, 22);
                 showNotice(gameTexts[0], -1);
                 break;
             case 140:

@@ -95,9 +95,9 @@ public class JobsTest extends Phone {
 		newGame(true);
 		spin(5, 5, 5, 0, 4);
 		waitScreen(135);
-		assertEquals(1, get("patternIndex"));
+		assertEquals(1, get("rung"));
 		gamble(true);
-		waitFor("the climb", () -> (Integer) get("patternIndex") == 2 && (Integer) get("ladderPhase") == 2);
+		waitFor("the climb", () -> (Integer) get("rung") == 2 && (Integer) get("ladderPhase") == 2);
 		key(55);
 		waitFor("the collected prize", () -> screen() == 133 && score() == 510);
 		spin(5, 5, 5, 0, 4);

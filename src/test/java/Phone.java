@@ -251,7 +251,7 @@ public class Phone {
 	/** waits for the ladder to offer a gamble, then gambles to win or to lose */
 	static void gamble(boolean win) {
 		waitFor("the ladder", () -> screen() == 135 && (Integer) get("ladderPhase") == 2);
-		Object arrow = get("wheelAlt");
+		Object arrow = get("ladderArrow");
 		set("SpriteAnimation", arrow, "finished", true);
 		boolean higher = (Integer) get("SpriteAnimation", arrow, "frameIndex") == 0;
 		rig(higher == win ? 9 : 0);

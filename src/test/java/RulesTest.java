@@ -210,7 +210,7 @@ public class RulesTest extends Phone {
 		newGame(true);
 		spin(5, 5, 5, 0, 4);
 		waitFor("the ladder", () -> screen() == 135 && (Integer) get("ladderPhase") == 2);
-		set("patternIndex", 8);
+		set("rung", 8);
 		gamble(true);
 		waitFor("the top", () -> (Integer) get("ladderPhase") == 6);
 		assertEquals(text("gameTexts", 12), notice());
@@ -238,11 +238,11 @@ public class RulesTest extends Phone {
 		assertArrayEquals(new int[] {5, 2, 1, 1}, new int[] {(Integer) get("cellStart"), (Integer) get("cellAnchor"),
 				(Integer) get("bonusLeft"), (Integer) get("bonusSide")});
 		set("lastScreen", 135);
-		set("patternIndex", 6);
+		set("rung", 6);
 		assertTrue((Boolean) call("writeSaved"));
-		set("patternIndex", 1);
+		set("rung", 1);
 		assertTrue((Boolean) call("readSaved"));
-		assertEquals(6, get("patternIndex"));
+		assertEquals(6, get("rung"));
 		reset();
 		set("restorePending", false);
 	}
