@@ -50,7 +50,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         84, 78, 64, 58, 44, 38, 24, 18, 4
     };
 
-    private static final int[] spinDelays = {
+    private static final int[] cursorDelays = {
         2, 2, 2, 1, 1, 1
     };
 
@@ -63,11 +63,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         10, 4, 3
     };
 
-    private static final byte[] lampDelays = {
+    private static final byte[] prizeLampDelays = {
         4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4
     };
 
-    private static final byte[] bonusDelays = {
+    private static final byte[] chaserDelays = {
         3
     };
 
@@ -75,7 +75,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         6, 5, 5, 4, 4, 4, 3, 3, 2
     };
 
-    private static final byte[] reelBDelays = {
+    private static final byte[] boardSignDelays = {
         3, 3, 3, 3, 4, 4
     };
 
@@ -117,11 +117,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static SpriteAnimation dice;
 
-    public static SpriteAnimation reelB;
+    public static SpriteAnimation boardSign;
 
-    public static SpriteAnimation reelC;
+    public static SpriteAnimation prizeLamp;
 
-    public static SpriteAnimation reelD;
+    public static SpriteAnimation chaser;
 
     private static BitmapFont darkFont;
 
@@ -253,13 +253,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean[] cellLit = new boolean[22];
 
-    private static byte[][] bonusSequence = {
+    private static byte[][] chaserSequence = {
         {
             0, 1, 2, 3, 2, 1, 0, -1
         }
     };
 
-    private static final byte[][] reelASequences = {
+    private static final byte[][] boardSignSequences = {
         {
             0
         }, {
@@ -283,11 +283,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         0, 2, 3, 5, 10, 20, 30, 50, 100, 100, 0, 0, 100
     };
 
-    private static final int[] cellBonus = {
+    private static final int[] cellPrizes = {
         2, 0, 2, 0, 4, 1, 1, 0, 0, 10, 11, 5, 11, 2, 4, 7, 0, 8, 10, 9, 11, 12
     };
 
-    private static final byte[][] lampSequences = {
+    private static final byte[][] prizeLampSequences = {
         {
             0
         }, {
@@ -319,25 +319,25 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int boardState;
 
-    private static int spinMode;
+    private static int rollMode;
 
-    private static int bonusSide;
+    private static int chaserTurn;
 
-    private static int cellKind;
+    private static int cellPrize;
 
     private static int cursor;
 
-    private static int cellStart;
+    private static int playerCell;
 
-    private static int cellEnd;
+    private static int reachCell;
 
     private static int direction;
 
     private static int delay;
 
-    private static int cellAnchor;
+    private static int chaserCell;
 
-    private static int bonusLeft;
+    private static int freeRolls;
 
     private static boolean pendingSound;
 
@@ -544,7 +544,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static Image lampOff;
 
-    private static Image reelBImage;
+    private static Image boardSignImage;
 
     private static Image diceImage;
 
@@ -552,7 +552,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static Image ladderArrowImage;
 
-    private static Image bonusImage;
+    private static Image chaserImage;
 
     private static Image cellImage;
 
@@ -601,15 +601,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         dice.x = 108;
         dice.y = 26;
         dice.finished = true;
-        reelB = new SpriteAnimation(reelBImage, reelASequences, reelBDelays, 40, 20, 4);
-        reelB.x = 84;
-        reelB.y = 65;
-        reelB.finished = true;
-        reelC = new SpriteAnimation(lampOn, lampSequences, lampDelays, 16, 13, 4);
-        reelC.visible = false;
-        reelD = new SpriteAnimation(bonusImage, bonusSequence, bonusDelays, 20, 10, 2);
-        reelD.visible = false;
-        reelD.finished = true;
+        boardSign = new SpriteAnimation(boardSignImage, boardSignSequences, boardSignDelays, 40, 20, 4);
+        boardSign.x = 84;
+        boardSign.y = 65;
+        boardSign.finished = true;
+        prizeLamp = new SpriteAnimation(lampOn, prizeLampSequences, prizeLampDelays, 16, 13, 4);
+        prizeLamp.visible = false;
+        chaser = new SpriteAnimation(chaserImage, chaserSequence, chaserDelays, 20, 10, 2);
+        chaser.visible = false;
+        chaser.finished = true;
     }
 
     public static void setTarget(int value) {
@@ -780,7 +780,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     pause(frameTime);
                 }
                 frameStart = System.currentTimeMillis();
-                if (reelD != null && !reelD.finished) {
+                if (chaser != null && !chaser.finished) {
                     fullRedraw = true;
                 }
             } catch (Exception ex) {
@@ -871,45 +871,45 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         case 5:
                             switch (boardState) {
                                 case 0:
-                                    reelC.visible = false;
+                                    prizeLamp.visible = false;
                                     raised = false;
                                     blink = false;
                                     rollDice();
                                     boardState = 1;
-                                    spinMode = bonusSide;
-                                    if (bonusLeft >= 0) {
-                                        bonusLeft--;
+                                    rollMode = chaserTurn;
+                                    if (freeRolls >= 0) {
+                                        freeRolls--;
                                     }
-                                    if (bonusLeft <= 0) {
-                                        bonusSide = 1 - bonusSide;
+                                    if (freeRolls <= 0) {
+                                        chaserTurn = 1 - chaserTurn;
                                     }
                                     fullRedraw = true;
                                     continue;
                                 case 2:
                                     selectCell(cursor);
-                                    if (bonusLeft == 0) {
-                                        placeBonus();
+                                    if (freeRolls == 0) {
+                                        placeChaser();
                                     }
                                     continue;
                                 case 6:
-                                    reelB.playSequence(0, 1);
-                                    reelC.visible = false;
+                                    boardSign.playSequence(0, 1);
+                                    prizeLamp.visible = false;
                                     fullRedraw = true;
                                     flashReels(3);
                                     pauseThen(133, true);
                                     continue;
                                 case 7:
-                                    reelB.finished = true;
-                                    switch (reelB.frameIndex) {
+                                    boardSign.finished = true;
+                                    switch (boardSign.frameIndex) {
                                         case 0:
                                             rollDice();
                                             boardState = 1;
-                                            spinMode = 9;
+                                            rollMode = 9;
                                             continue;
                                         case 1:
                                             rollDice();
                                             boardState = 1;
-                                            spinMode = 8;
+                                            rollMode = 8;
                                             continue;
                                         case 2:
                                             boardState = 10;
@@ -921,35 +921,35 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                             continue;
                         case 7:
                             {
-                                boolean canSpin = boardState == 0 && cellKind > 0;
-                                if (bonusLeft <= 0) {
-                                    canSpin = canSpin && bonusSide == 1;
+                                boolean canSpin = boardState == 0 && cellPrize > 0;
+                                if (freeRolls <= 0) {
+                                    canSpin = canSpin && chaserTurn == 1;
                                 }
                                 if (canSpin) {
-                                    reelC.visible = false;
+                                    prizeLamp.visible = false;
                                     raised = false;
                                     blink = false;
                                     fullRedraw = true;
-                                    if (cellKind == 12) {
+                                    if (cellPrize == 12) {
                                         SoundManager.playSound(2, 1);
                                     } else {
                                         SoundManager.playSound(10, 1);
                                     }
-                                    if (cellKind == 11) {
+                                    if (cellPrize == 11) {
                                         if (randomInt(2) == 0) {
-                                            reelB.playSequence(5, 0);
+                                            boardSign.playSequence(5, 0);
                                         } else {
-                                            reelB.playSequence(4, 0);
+                                            boardSign.playSequence(4, 0);
                                         }
                                         boardState = 7;
                                         showNotice(gameTexts[9], 0);
                                         continue;
                                     }
-                                    if (cellKind == 12) {
+                                    if (cellPrize == 12) {
                                         showNotice(formatScore(scoreGains[12]), 0);
                                         messageTimer = 5;
                                     }
-                                    advanceTarget(cellKind);
+                                    advanceTarget(cellPrize);
                                     setCursor(-1);
                                     boardState = 5;
                                 }
@@ -1354,7 +1354,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             wheel.finished = true;
             boolean jackpot = win == 9;
             if (win == 666) {
-                startBonusSpin();
+                startBoard();
                 pauseThen(134, false);
                 return;
             }
@@ -1509,9 +1509,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static void updateTimers() {
         dice.advance();
-        reelB.advance();
-        reelC.advance();
-        reelD.advance();
+        boardSign.advance();
+        prizeLamp.advance();
+        chaser.advance();
         wheel.advance();
         ladderArrow.advance();
         int reelIndex = runnerCount;
@@ -1678,45 +1678,45 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(hintIcon, 2, 100 - lift, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void startBonusSpin() {
-        cellEnd = 0;
-        cellStart = 0;
+    private static void startBoard() {
+        reachCell = 0;
+        playerCell = 0;
         setCursor(0);
-        cellAnchor = 0;
-        bonusLeft = 3;
-        reelC.visible = false;
+        chaserCell = 0;
+        freeRolls = 3;
+        prizeLamp.visible = false;
         runners[boardRunner].load(new byte[]{6, 5, 0, 12, 1, 22});
         boardState = 11;
-        bonusSide = 0;
+        chaserTurn = 0;
     }
 
-    private static void resumeGame() {
-        if (bonusLeft <= 0) {
-            placeBonus();
+    private static void resumeBoard() {
+        if (freeRolls <= 0) {
+            placeChaser();
         }
-        if (bonusLeft == 3) {
+        if (freeRolls == 3) {
             showNotice(gameTexts[5], 0);
-            setCursor(cellStart);
+            setCursor(playerCell);
         } else {
-            selectCell(cellStart);
+            selectCell(playerCell);
         }
-        if (bonusLeft == 3) {
-            reelC.visible = false;
+        if (freeRolls == 3) {
+            prizeLamp.visible = false;
         }
     }
 
-    private static void placeBonus() {
-        reelD.playSequence(0, 1);
-        reelD.x = cellX[cellAnchor] - 5;
-        reelD.y = cellY[cellAnchor];
-        reelB.playSequence(1, 1);
+    private static void placeChaser() {
+        chaser.playSequence(0, 1);
+        chaser.x = cellX[chaserCell] - 5;
+        chaser.y = cellY[chaserCell];
+        boardSign.playSequence(1, 1);
     }
 
     private static void updateBoard() {
         if (messageTimer > 0) {
             return;
         }
-        if (pendingSound && reelD.frameIndex == 3) {
+        if (pendingSound && chaser.frameIndex == 3) {
             SoundManager.playSound(4, 1);
             pendingSound = false;
         }
@@ -1728,41 +1728,41 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     rolled++;
-                    switch (spinMode) {
+                    switch (rollMode) {
                         case 0:
                             if (rolled == 1) {
                                 moveCursor(1);
                                 selectCell(cursor);
-                                if (bonusLeft == 0) {
-                                    placeBonus();
+                                if (freeRolls == 0) {
+                                    placeChaser();
                                 }
                                 break;
                             }
-                            setCursor(cellStart + 1);
-                            cellEnd = (cellStart + rolled) % 22;
+                            setCursor(playerCell + 1);
+                            reachCell = (playerCell + rolled) % 22;
                             showNotice(gameTexts[6], 0);
                             boardState = 2;
-                            delay = spinDelays[rolled - 1];
+                            delay = cursorDelays[rolled - 1];
                             direction = 1;
                             break;
                         case 1:
                             {
                                 int start;
-                                if (cellStart < cellAnchor) {
-                                    start = cellStart + 22;
+                                if (playerCell < chaserCell) {
+                                    start = playerCell + 22;
                                 } else {
-                                    start = cellStart;
+                                    start = playerCell;
                                 }
-                                int end = cellAnchor + rolled;
-                                if (cellAnchor < start && start <= end) {
-                                    cellAnchor = cellStart;
+                                int end = chaserCell + rolled;
+                                if (chaserCell < start && start <= end) {
+                                    chaserCell = playerCell;
                                 } else if (end >= 22) {
-                                    cellAnchor = end - 22;
+                                    chaserCell = end - 22;
                                 } else {
-                                    cellAnchor = end;
+                                    chaserCell = end;
                                 }
-                                placeBonus();
-                                if (cellAnchor == cellStart) {
+                                placeChaser();
+                                if (chaserCell == playerCell) {
                                     showNotice(gameTexts[10], 0);
                                     boardState = 6;
                                     SoundManager.playSound(5, 1);
@@ -1775,20 +1775,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         case 8:
-                            cellStart += rolled;
-                            if (cellStart >= 22) {
-                                cellStart -= 22;
+                            playerCell += rolled;
+                            if (playerCell >= 22) {
+                                playerCell -= 22;
                             }
                             boardState = 8;
-                            delay = spinDelays[rolled - 1];
+                            delay = cursorDelays[rolled - 1];
                             break;
                         case 9:
-                            cellStart -= rolled;
-                            if (cellStart < 0) {
-                                cellStart += 22;
+                            playerCell -= rolled;
+                            if (playerCell < 0) {
+                                playerCell += 22;
                             }
                             boardState = 9;
-                            delay = spinDelays[rolled - 1];
+                            delay = cursorDelays[rolled - 1];
                             break;
                     }
                 }
@@ -1797,12 +1797,12 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 delay--;
                 if (delay <= 0) {
                     moveCursor(direction);
-                    if (cursor == cellEnd) {
+                    if (cursor == reachCell) {
                         direction = -1;
-                    } else if (cursor == (cellStart + 1) % 22) {
+                    } else if (cursor == (playerCell + 1) % 22) {
                         direction = 1;
                     }
-                    delay = spinDelays[rolled - 1];
+                    delay = cursorDelays[rolled - 1];
                 }
                 break;
             case 5:
@@ -1816,28 +1816,28 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 pauseThen(133, true);
                 break;
             case 6:
-                if (reelD.finished && reelB.sequenceIndex != 3) {
-                    reelB.playSequence(3, 1);
+                if (chaser.finished && boardSign.sequenceIndex != 3) {
+                    boardSign.playSequence(3, 1);
                 }
                 break;
             case 8:
                 delay--;
                 if (delay <= 0) {
                     moveCursor(1);
-                    if (cursor == cellStart) {
+                    if (cursor == playerCell) {
                         selectCell(cursor);
                     }
-                    delay = spinDelays[rolled - 1];
+                    delay = cursorDelays[rolled - 1];
                 }
                 break;
             case 9:
                 delay--;
                 if (delay <= 0) {
                     moveCursor(-1);
-                    if (cursor == cellStart) {
+                    if (cursor == playerCell) {
                         selectCell(cursor);
                     }
-                    delay = spinDelays[rolled - 1];
+                    delay = cursorDelays[rolled - 1];
                 }
                 break;
             case 10:
@@ -1861,8 +1861,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void moveCursor(int step1) {
-        cursor += step1;
+    private static void moveCursor(int steps) {
+        cursor += steps;
         if (cursor < 0) {
             cursor += 22;
         } else if (cursor >= 22) {
@@ -1878,37 +1878,37 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static void selectCell(int index) {
         setCursor(index);
-        cellEnd = index;
-        cellStart = index;
-        cellKind = cellBonus[cellStart];
-        if (cellKind > 0) {
-            reelC.setSequence(cellKind);
-            reelC.visible = true;
-            reelC.x = cellX[cursor] - 4;
-            reelC.y = cellY[cursor] - 14;
-            if (reelC.x < 1) {
-                reelC.x = 1;
+        reachCell = index;
+        playerCell = index;
+        cellPrize = cellPrizes[playerCell];
+        if (cellPrize > 0) {
+            prizeLamp.setSequence(cellPrize);
+            prizeLamp.visible = true;
+            prizeLamp.x = cellX[cursor] - 4;
+            prizeLamp.y = cellY[cursor] - 14;
+            if (prizeLamp.x < 1) {
+                prizeLamp.x = 1;
             }
-            if (cellKind == 10) {
-                reelB.playSequence(3, 1);
+            if (cellPrize == 10) {
+                boardSign.playSequence(3, 1);
                 boardState = 6;
                 showNotice(gameTexts[14], 0);
                 SoundManager.playSound(5, 1);
                 return;
             }
-            reelB.playSequence(0, 1);
-            if (bonusLeft <= 0) {
+            boardSign.playSequence(0, 1);
+            if (freeRolls <= 0) {
                 showNotice(gameTexts[13], 0);
             } else {
                 showNotice(gameTexts[7], 0);
             }
             raised = true;
-            if (cellKind <= 9) {
+            if (cellPrize <= 9) {
                 SoundManager.playSound(13, 1);
             } else {
                 SoundManager.playSound(14, 1);
             }
-        } else if (bonusLeft <= 0) {
+        } else if (freeRolls <= 0) {
             showNotice(gameTexts[8], 0);
         } else {
             showNotice(gameTexts[5], 0);
@@ -1938,10 +1938,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         while (--copy >= 0) {
             lastCellLit[copy] = cellLit[copy];
         }
-        reelB.paint(graphics, fullRedraw);
+        boardSign.paint(graphics, fullRedraw);
         dice.paint(graphics, fullRedraw);
-        reelC.paint(graphics, true);
-        reelD.paint(graphics, fullRedraw);
+        prizeLamp.paint(graphics, true);
+        chaser.paint(graphics, fullRedraw);
         int lift = 0;
         if (raised) {
             if (blink) {
@@ -2251,11 +2251,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
             System.gc();
             setLoadProgress(8);
-            reelBImage = resources.readImage();
+            boardSignImage = resources.readImage();
             diceImage = resources.readImage();
             wheelImage = resources.readImage();
             ladderArrowImage = resources.readImage();
-            bonusImage = resources.readImage();
+            chaserImage = resources.readImage();
             cellImage = resources.readImage();
             scoreArrow = resources.readImage();
             setLoadProgress(13);
@@ -2492,10 +2492,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         holdsOffered = input.readBoolean();
                         break;
                     case 134:
-                        cellStart = input.readInt();
-                        cellAnchor = input.readInt();
-                        bonusLeft = input.readInt();
-                        bonusSide = input.readInt();
+                        playerCell = input.readInt();
+                        chaserCell = input.readInt();
+                        freeRolls = input.readInt();
+                        chaserTurn = input.readInt();
                         break;
                     case 135:
                         rung = input.readInt();
@@ -2541,10 +2541,10 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         output.writeBoolean(holdsOffered);
                         break;
                     case 134:
-                        output.writeInt(cellStart);
-                        output.writeInt(cellAnchor);
-                        output.writeInt(bonusLeft);
-                        output.writeInt(bonusSide);
+                        output.writeInt(playerCell);
+                        output.writeInt(chaserCell);
+                        output.writeInt(freeRolls);
+                        output.writeInt(chaserTurn);
                         break;
                     case 135:
                         output.writeInt(rung);
@@ -2628,7 +2628,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 panelW = 0;
                 panelH = 0;
                 if (restorePending) {
-                    resumeGame();
+                    resumeBoard();
                     restorePending = false;
                 }
                 break;

@@ -143,7 +143,7 @@ public class JobsTest extends Phone {
 		spin(7, 7, 7);
 		waitScreen(134);
 		waitFor("the board to wait for a roll", () -> (Integer) get("boardState") == 0);
-		set("cellStart", 21);
+		set("playerCell", 21);
 		roll(2, 0);
 		for (int i = 0; i < 40; i++) {
 			assertTrue((Integer) get("cursor") <= 2);

@@ -223,20 +223,20 @@ public class RulesTest extends Phone {
 		reset();
 		call("setTarget", 700);
 		set("lastScreen", 134);
-		set("cellStart", 5);
-		set("cellAnchor", 2);
-		set("bonusLeft", 1);
-		set("bonusSide", 1);
+		set("playerCell", 5);
+		set("chaserCell", 2);
+		set("freeRolls", 1);
+		set("chaserTurn", 1);
 		assertTrue((Boolean) call("writeSaved"));
-		set("cellStart", 0);
-		set("cellAnchor", 0);
-		set("bonusLeft", 3);
-		set("bonusSide", 0);
+		set("playerCell", 0);
+		set("chaserCell", 0);
+		set("freeRolls", 3);
+		set("chaserTurn", 0);
 		call("setTarget", 1);
 		assertTrue((Boolean) call("readSaved"));
 		assertEquals(700, score());
-		assertArrayEquals(new int[] {5, 2, 1, 1}, new int[] {(Integer) get("cellStart"), (Integer) get("cellAnchor"),
-				(Integer) get("bonusLeft"), (Integer) get("bonusSide")});
+		assertArrayEquals(new int[] {5, 2, 1, 1}, new int[] {(Integer) get("playerCell"), (Integer) get("chaserCell"),
+				(Integer) get("freeRolls"), (Integer) get("chaserTurn")});
 		set("lastScreen", 135);
 		set("rung", 6);
 		assertTrue((Boolean) call("writeSaved"));
