@@ -107,7 +107,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean saveFlag;
 
-    private static boolean[] unlocked = {
+    private static boolean[] helpSeen = {
         false, false, false
     };
 
@@ -139,7 +139,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int nextScreen;
 
-    private static boolean firstRun;
+    private static boolean saveFailed;
 
     private static boolean restorePending;
 
@@ -151,11 +151,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int introOffset;
 
-    private static boolean flagA;
+    private static boolean figureShown;
 
-    private static boolean flagB;
+    private static boolean leftLit;
 
-    private static boolean flagC;
+    private static boolean rightLit;
 
     private static int sequenceStep;
 
@@ -163,7 +163,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static boolean introDone;
 
-    private static int[][] bonusTable = {
+    private static int[][] gameOverSequence = {
         {
             1, 2000, 0
         }, {
@@ -197,9 +197,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int panelH;
 
-    private static int dragDx;
+    private static int resizeDx;
 
-    private static int dragDy;
+    private static int resizeDy;
 
     private static int menuKind;
 
@@ -486,11 +486,11 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     public static String[] scoreNames;
 
-    private static int[] nameX = new int[5];
+    private static int[] rowX = new int[5];
 
-    private static int[] nameFrame = new int[5];
+    private static int[] arrowFrame = new int[5];
 
-    private static String[] nameText = new String[5];
+    private static String[] amountTexts = new String[5];
 
     public static char[] letters;
 
@@ -579,9 +579,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static int loadProgress = 0;
 
-    public SlotCanvas(MIDlet midlet1, Display display1) {
-        midlet = midlet1;
-        display = display1;
+    public SlotCanvas(MIDlet owner, Display ownerDisplay) {
+        midlet = owner;
+        display = ownerDisplay;
         random = new Random();
         initReels();
         runners[ladderRunner] = new PatternRunner(lampsOn);
@@ -634,7 +634,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 boolean redraw = false;
                 switch (screen) {
                     case 0:
-                        startState(4000, 1);
+                        switchLater(4000, 1);
                         try {
                             presplash = Image.createImage("/presplash.png");
                         } catch (Exception ignored) {}
@@ -642,13 +642,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         screen = 98;
                         break;
                     case 1:
-                        startState(4000, 2);
+                        switchLater(4000, 2);
                         loadFonts();
                         refresh();
                         screen = 98;
                         break;
                     case 2:
-                        startState(3000, 3);
+                        switchLater(3000, 3);
                         loadScores();
                         SoundManager.playSound(0, 1);
                         loadImages();
@@ -656,7 +656,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         screen = 98;
                         break;
                     case 3:
-                        if (firstRun) {
+                        if (saveFailed) {
                             finishRequested = true;
                             openDialog(menuTexts[19]);
                             break;
@@ -673,8 +673,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 introOffset = 0;
                             }
                         } else {
-                            if (sequenceStep < bonusTable.length) {
-                                int[] entry = bonusTable[sequenceStep];
+                            if (sequenceStep < gameOverSequence.length) {
+                                int[] entry = gameOverSequence[sequenceStep];
                                 int action = entry[0];
                                 int target = entry[1];
                                 int count = entry[2];
@@ -682,20 +682,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                 boolean refreshNeeded = true;
                                 switch (action) {
                                     case 0:
-                                        flagA = true;
+                                        figureShown = true;
                                         break;
                                     case 1:
-                                        flagA = false;
+                                        figureShown = false;
                                         break;
                                     case 2:
-                                        flagB = true;
+                                        leftLit = true;
                                         break;
                                     case 3:
-                                        flagC = true;
+                                        rightLit = true;
                                         break;
                                     case 4:
-                                        flagB = false;
-                                        flagC = false;
+                                        leftLit = false;
+                                        rightLit = false;
                                         break;
                                     case 5:
                                         // jump back in the table a limited number of times
@@ -718,13 +718,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         redraw = true;
                         break;
                     case 11:
-                        if (nameX[4] < 176) {
+                        if (rowX[4] < 176) {
                             int column = 5;
                             while (--column >= 0) {
-                                nameX[column] += 10;
-                                nameFrame[column]++;
-                                if (nameFrame[column] >= 4) {
-                                    nameFrame[column] = 0;
+                                rowX[column] += 10;
+                                arrowFrame[column]++;
+                                if (arrowFrame[column] >= 4) {
+                                    arrowFrame[column] = 0;
                                 }
                             }
                             redraw = true;
@@ -766,7 +766,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         redraw = true;
                         break;
                     case 486:
-                        updateDrag();
+                        updateResize();
                         redraw = true;
                         fullRedraw = true;
                         break;
@@ -1001,13 +1001,13 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     continue;
                 case 140:
                     {
-                        int digit = nameChars[nameIndex];
+                        int letter = nameChars[nameIndex];
                         switch (key) {
                             case 10:
-                                digit--;
+                                letter--;
                                 break;
                             case 11:
-                                digit++;
+                                letter++;
                                 break;
                             case 14:
                             case 16:
@@ -1019,20 +1019,20 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                                         typed[position] = letters[nameChars[position]];
                                     }
                                     insertScore(currentScore, new String(typed));
-                                    resetScores();
+                                    showHighScores();
                                     showNotice(null, 0);
                                     fullRedraw = true;
                                     return;
                                 }
                                 break;
                         }
-                        if (digit < 0) {
-                            digit = letters.length - 1;
+                        if (letter < 0) {
+                            letter = letters.length - 1;
                         }
-                        if (digit >= letters.length) {
-                            digit = 0;
+                        if (letter >= letters.length) {
+                            letter = 0;
                         }
-                        nameChars[nameIndex] = digit;
+                        nameChars[nameIndex] = letter;
                         repaint();
                         continue;
                     }
@@ -1106,18 +1106,18 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void startDrag(int screenId, int x, int y) {
+    private static void resizePanel(int screenId, int x, int y) {
         nextScreen = screenId;
-        dragDx = x - panelW;
-        dragDy = y - panelH;
+        resizeDx = x - panelW;
+        resizeDy = y - panelH;
         switchState(486);
     }
 
     // grows or shrinks the popup panel by at most 16 pixels per axis and frame
-    private static void updateDrag() {
+    private static void updateResize() {
         boolean done = true;
-        int dx = dragDx;
-        int dy = dragDy;
+        int dx = resizeDx;
+        int dy = resizeDy;
         if (dx != 0) {
             if (dx > 16) {
                 dx = 16;
@@ -1138,8 +1138,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             panelH += dy;
             done = false;
         }
-        dragDx -= dx;
-        dragDy -= dy;
+        resizeDx -= dx;
+        resizeDy -= dy;
         offsetX = 176 - panelW >> 1;
         offsetY = 208 - panelH >> 1;
         if (done) {
@@ -1186,7 +1186,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 break;
         }
         menu = new MenuList(title, items, lightFont, 4);
-        startDrag(356, menu.maxWidth, menu.totalHeight);
+        resizePanel(356, menu.maxWidth, menu.totalHeight);
     }
 
     public void activateMenu() {
@@ -1204,7 +1204,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                         startGame();
                         break;
                     case 2:
-                        resetScores();
+                        showHighScores();
                         break;
                     case 3:
                         openMenu(1);
@@ -1278,7 +1278,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
 
     private static void openDialog(String text) {
         dialog = new TextPanel(text, dialogIcons, 166, 180, lightFont);
-        startDrag(357, 176, 208);
+        resizePanel(357, 176, 208);
     }
 
     private static void flashReels(int ticks) {
@@ -1375,7 +1375,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (currentScore < 20) {
-            startState(1000, 10);
+            switchLater(1000, 10);
         } else if (stopped) {
             switch (randomInt(7)) {
                 case 1:
@@ -1851,8 +1851,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                 if (!runners[boardRunner].stepped) {
                     showNotice(gameTexts[5], 0);
                     boardState = 0;
-                    if (!unlocked[1]) {
-                        unlocked[1] = true;
+                    if (!helpSeen[1]) {
+                        helpSeen[1] = true;
                         saveFlag = true;
                         openDialog(menuTexts[18]);
                     }
@@ -2110,15 +2110,15 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void resetScores() {
-        startDrag(11, 176, 208);
+    public static void showHighScores() {
+        resizePanel(11, 176, 208);
         int index = 0;
         int column = 0;
         while (index < 5) {
-            nameText[index] = formatScore(scoreValues[index]);
-            System.out.println(new StringBuffer().append(nameText[index]).append(" , ").append(scoreValues[index]).toString());
-            nameX[index] = column;
-            nameFrame[index] = index * 2 % 4;
+            amountTexts[index] = formatScore(scoreValues[index]);
+            System.out.println(new StringBuffer().append(amountTexts[index]).append(" , ").append(scoreValues[index]).toString());
+            rowX[index] = column;
+            arrowFrame[index] = index * 2 % 4;
             index++;
             column -= 30;
         }
@@ -2131,22 +2131,22 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         int index = 0;
         int y = 50;
         while (index < 5) {
-            int x = nameX[index];
+            int x = rowX[index];
             graphics.setClip(0, 0, x, 208);
             darkFont.drawString(graphics, scoreNames[index], 10, y, Graphics.VCENTER | Graphics.LEFT);
-            lightFont.drawString(graphics, nameText[index], 166, y, Graphics.VCENTER | Graphics.RIGHT);
+            lightFont.drawString(graphics, amountTexts[index], 166, y, Graphics.VCENTER | Graphics.RIGHT);
             if (x < 176) {
                 x -= 15;
                 int arrowY = y - 15;
                 graphics.setClip(x, arrowY, 30, 30);
-                graphics.drawImage(scoreArrow, x, arrowY - nameFrame[index] * 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(scoreArrow, x, arrowY - arrowFrame[index] * 30, Graphics.TOP | Graphics.LEFT);
             }
             index++;
             y += 22;
         }
     }
 
-    public static void drawScores(Graphics graphics) {
+    public static void drawNameEntry(Graphics graphics) {
         graphics.setClip(0, boardY, 176, 208);
         graphics.drawImage(nameBg, 43, 125, Graphics.TOP | Graphics.LEFT);
         int x = 52;
@@ -2328,17 +2328,17 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.translate(0, 69);
                     graphics.drawImage(introBg, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    if (flagA) {
+                    if (figureShown) {
                         graphics.drawImage(sideImage, 78, 8, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (flagB || flagC) {
+                    if (leftLit || rightLit) {
                         graphics.drawImage(arrowImage, 42, 2, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (flagB) {
+                    if (leftLit) {
                         graphics.setClip(41, 0, 18, 24);
                         graphics.drawImage(sideFlag, 41, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                    if (flagC) {
+                    if (rightLit) {
                         graphics.setClip(114, 0, 18, 24);
                         graphics.drawImage(sideFlag, 114, -24, Graphics.TOP | Graphics.LEFT);
                     }
@@ -2391,7 +2391,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     bottomLayer = frameImage;
                     break;
                 case 140:
-                    drawScores(graphics);
+                    drawNameEntry(graphics);
                     break;
             }
             graphics.translate(0, boardY);
@@ -2456,7 +2456,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             scoreNames = new String[]{stored[1], stored[2], stored[3], stored[4], stored[5]};
         } catch (Exception ignored) {}
         if (!readSaved()) {
-            firstRun = !writeSaved();
+            saveFailed = !writeSaved();
         }
     }
 
@@ -2477,7 +2477,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
             int flag = 3;
             while (--flag >= 0) {
-                unlocked[flag] = input.readBoolean();
+                helpSeen[flag] = input.readBoolean();
             }
             lastScreen = input.readInt();
             if (lastScreen != 4) {
@@ -2510,7 +2510,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean writeSaved() {
-        if (firstRun) {
+        if (saveFailed) {
             return false;
         }
         byte[] saved = null;
@@ -2526,7 +2526,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             }
             int flag = 3;
             while (--flag >= 0) {
-                output.writeBoolean(unlocked[flag]);
+                output.writeBoolean(helpSeen[flag]);
             }
             output.writeInt(lastScreen);
             if (lastScreen != 4) {
@@ -2557,7 +2557,7 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
         return SoundManager.writeRecord(0, saved);
     }
 
-    private static void startState(int delayMillis, int screenId) {
+    private static void switchLater(int delayMillis, int screenId) {
         nextScreen = screenId;
         transitionAt = System.currentTimeMillis() + delayMillis;
     }
@@ -2601,9 +2601,9 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
             case 10:
                 lastScreen = 4;
                 introOffset = 176;
-                flagA = false;
-                flagB = false;
-                flagC = false;
+                figureShown = false;
+                leftLit = false;
+                rightLit = false;
                 sequenceStep = 0;
                 sequenceRepeats = 0;
                 introDone = false;
@@ -2617,8 +2617,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     resumeReels();
                     restorePending = false;
                 }
-                if (!unlocked[0]) {
-                    unlocked[0] = true;
+                if (!helpSeen[0]) {
+                    helpSeen[0] = true;
                     saveFlag = true;
                     openDialog(menuTexts[16]);
                 }
@@ -2638,8 +2638,8 @@ public final class SlotCanvas extends FullCanvas implements Runnable {
                     startLadder();
                     restorePending = false;
                 }
-                if (!unlocked[2]) {
-                    unlocked[2] = true;
+                if (!helpSeen[2]) {
+                    helpSeen[2] = true;
                     saveFlag = true;
                     openDialog(menuTexts[17]);
                 }

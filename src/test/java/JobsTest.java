@@ -153,7 +153,7 @@ public class JobsTest extends Phone {
 
 	@Test
 	public void helpOpensByItselfTurnsAndOpensFromTheMenu() throws Exception {
-		set("unlocked", new boolean[] {false, true, true});
+		set("helpSeen", new boolean[] {false, true, true});
 		newGame(false);
 		Object font = get("lightFont");
 		String[] reelsHelp = (String[]) invoke("BitmapFont", font, "wrapText", text("menuTexts", 16), 166);
@@ -207,7 +207,7 @@ public class JobsTest extends Phone {
 		String name = new String(new char[] {letters[1], letters[2], letters[2]});
 		assertEquals(name, ((String[]) get("scoreNames"))[0]);
 		assertEquals(6000, ((int[]) get("scoreValues"))[0]);
-		assertEquals("60.00", ((String[]) get("nameText"))[0]);
+		assertEquals("60.00", ((String[]) get("amountTexts"))[0]);
 	}
 
 	@Test
@@ -216,10 +216,10 @@ public class JobsTest extends Phone {
 		menuKey(RIGHT_SOFT, 0);
 		choose(1);
 		waitScreen(11);
-		waitFor("the names to slide in", () -> ((int[]) get("nameX"))[4] >= 176);
+		waitFor("the names to slide in", () -> ((int[]) get("rowX"))[4] >= 176);
 		int[] values = (int[]) get("scoreValues");
 		for (int i = 0; i < 5; i++) {
-			assertEquals(call("formatScore", values[i]), ((String[]) get("nameText"))[i]);
+			assertEquals(call("formatScore", values[i]), ((String[]) get("amountTexts"))[i]);
 			assertNotEquals(null, ((String[]) get("scoreNames"))[i]);
 		}
 		menuKey(SELECT, 0);
@@ -237,7 +237,7 @@ public class JobsTest extends Phone {
 			int[] flashes = {0};
 			boolean[] lit = {false};
 			waitFor("the game-over caption", () -> {
-				boolean on = (Boolean) get("flagC");
+				boolean on = (Boolean) get("rightLit");
 				flashes[0] += on && !lit[0] ? 1 : 0;
 				lit[0] = on;
 				return (Boolean) get("introDone");

@@ -213,7 +213,7 @@ public class Phone {
 	static void newGame(boolean seen) {
 		reset();
 		if (seen) {
-			set("unlocked", new boolean[] {true, true, true});
+			set("helpSeen", new boolean[] {true, true, true});
 		}
 		menuKey(RIGHT_SOFT, 0);
 		choose(0);
